@@ -1,0 +1,15 @@
+package remote.iWatchDVR;
+
+//Define Z-Wave Generic type.
+public enum ICatchEnumZWaveGeneric {
+	/**
+	 * Listed first, so the unknown type has ordinal 0.
+	 */
+	GENERIC_TYPE_UNKNOWN,
+	GENERIC_TYPE_STATIC_CONTROLLER,
+	GENERIC_TYPE_SWITCH_BINARY,
+	GENERIC_TYPE_SENSOR_BINARY,
+	GENERIC_TYPE_SENSOR_NOTIFICATION,
+	GENERIC_TYPE_REPEATER_SLAVE,
+	GENERIC_TYPE_SWITCH_MULTILEVEL,
+}
