@@ -272,24 +272,8 @@ public class RemoteDVRActivity extends DisplayActivity implements P2PTunnelAPIs.
 				eventType = xpp.next();
 			}
 
-			File fl;
+			File fl = GetScreenshotFolder(this, m_screenshotConf);
 			File[] files;
-
-			if (m_screenshotConf.m_sFileDir.compareTo("Ext") == 0)
-				fl = new File(Environment.getExternalStorageDirectory() + "/"
-						+ m_screenshotConf.m_sFileSubDir);
-			else if (m_screenshotConf.m_sFileDir.compareTo("Root") == 0)
-				fl = new File(Environment.getRootDirectory() + "/"
-						+ m_screenshotConf.m_sFileSubDir);
-			else if (m_screenshotConf.m_sFileDir.compareTo("Data") == 0)
-				fl = new File(Environment.getDataDirectory() + "/"
-						+ m_screenshotConf.m_sFileSubDir);
-			else if (m_screenshotConf.m_sFileDir.compareTo("Pic") == 0)
-				fl = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/"
-						+ m_screenshotConf.m_sFileSubDir);
-			else
-				fl = new File(Environment.getExternalStorageDirectory() + "/"
-						+ m_screenshotConf.m_sFileSubDir);
 
 			fl.mkdirs();
 
@@ -334,6 +318,29 @@ public class RemoteDVRActivity extends DisplayActivity implements P2PTunnelAPIs.
 		}
 
 		Log.i(TAG,"Leaving Screenshot");
+	}
+
+	/**
+	 * The folder screenshots go to, as the config names it.
+	 */
+	static File GetScreenshotFolder(Context context, ICatchScreenshotConfig m_screenshotConf) {
+		File fl;
+		if (m_screenshotConf.m_sFileDir.compareTo("Ext") == 0)
+			fl = new File(Environment.getExternalStorageDirectory() + "/"
+					+ m_screenshotConf.m_sFileSubDir);
+		else if (m_screenshotConf.m_sFileDir.compareTo("Root") == 0)
+			fl = new File(Environment.getRootDirectory() + "/"
+					+ m_screenshotConf.m_sFileSubDir);
+		else if (m_screenshotConf.m_sFileDir.compareTo("Data") == 0)
+			fl = new File(Environment.getDataDirectory() + "/"
+					+ m_screenshotConf.m_sFileSubDir);
+		else if (m_screenshotConf.m_sFileDir.compareTo("Pic") == 0)
+			fl = new File(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/"
+					+ m_screenshotConf.m_sFileSubDir);
+		else
+			fl = new File(Environment.getExternalStorageDirectory() + "/"
+					+ m_screenshotConf.m_sFileSubDir);
+		return fl;
 	}
 	
 	@Override

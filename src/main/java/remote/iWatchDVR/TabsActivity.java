@@ -523,56 +523,7 @@ public class TabsActivity extends FragmentActivity implements INotification, Goo
      */
     @Override
     public void onNotificationConfirm( final Intent intent, final Context context ) { 
-        Bundle bundle = intent.getExtras();
-
-        AlertDialog.Builder bdialog = new AlertDialog.Builder(context);
-
-        String sAlert = new String();
-        String sHost = new String();
-        String s = new String();
-
-        if( intent.getStringExtra( "NAlert" ) != null ) {
-            sAlert = bundle.getString( "NAlert" );
-        } else {
-            sAlert = getString(R.string.emptyMess);
-        }
-
-        if( intent.getStringExtra( "host" ) != null ) {
-            sHost = bundle.getString( "host" );
-        } else {
-            sHost = getString(R.string.emptyHost);
-        }
-
-        if( intent.getStringExtra( "host" ) != null ) {
-            s = bundle.getString( "port" );
-        } else {
-            s = getString(R.string.emptyPort);
-        }
-
-        String msg = sAlert + "\n"
-                + getString(R.string.connectTo)
-                + sHost + ":" + s + "?";
-
-        bdialog.setMessage( msg );
-        bdialog.setTitle( getString( R.string.notification ) );
-        bdialog.setPositiveButton( getString( R.string.ok ),
-            new DialogInterface.OnClickListener() {
-
-                public void onClick( DialogInterface dialog, int which ) { 
-                    doNotification( intent );
-                    dialog.dismiss(); }
-            }
-        );
-        bdialog.setNegativeButton( getString( R.string.cancel ),
-            new DialogInterface.OnClickListener() {
-
-                public void onClick( DialogInterface dialog, int which ) {
-                    dialog.dismiss(); }
-            }
-        );
-
-        AlertDialog dialog = bdialog.create();
-        dialog.show();
+        BaseNotificationActivity.confirmNotification( this, intent, context );
     }
 
     /**
@@ -580,13 +531,7 @@ public class TabsActivity extends FragmentActivity implements INotification, Goo
      */
     @Override
     public void doNotification( Intent intent ) { 
-        Intent notify = new Intent( this, RemoteDVRActivity.class );
-        Bundle data = intent.getExtras();
-        notify.setFlags( Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP );
-        data.putString( "NSender", this.getComponentName().getShortClassName() );
-        
-        notify.putExtras( data );
-        startActivity( notify );
+        BaseNotificationActivity.openNotification( this, intent );
     }
 
     /**
