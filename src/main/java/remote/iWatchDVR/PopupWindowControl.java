@@ -1,7 +1,6 @@
 package remote.iWatchDVR;
 
 import android.content.Intent;
-import android.support.v4.widget.SlidingPaneLayout;
 import android.util.Log;
 import android.view.View;
 import android.widget.ToggleButton;
@@ -150,38 +149,21 @@ public class PopupWindowControl extends PopupWindowBase
 		mPort = port;
 		mAcc = user;
 		mPwd = pass;
-		ICatchZWaveLivePane pane = getLivePane();
-		if (pane != null)
-			pane.SetApplication(mActivity.mApp, host, port, user, pass);
+		getLivePane().SetApplication(mActivity.mApp, host, port, user, pass);
 	}
 
 	public void ZWaveSupported()
 	{
 		findViewById(R.id.button_zwave).setVisibility(View.VISIBLE);
 		findViewById(R.id.button_smartpanel).setVisibility(View.VISIBLE);
-		final ICatchZWaveLivePane pane = getLivePane();
-		if (pane != null)
-		{
-			pane.SlidingPaneZWaveSupported(mActivity);
-			// The list may arrive after this: the pane shows the current one when it opens
-			((SlidingPaneLayout) pane.getView().getParent()).setPanelSlideListener(new SlidingPaneLayout.SimplePanelSlideListener()
-			{
-				@Override
-				public void onPanelOpened(View panel)
-				{
-					pane.refreshList();
-				}
-			});
-		}
+		getLivePane().SlidingPaneZWaveSupported(mActivity);
 	}
 
 	public void ZWaveUnsupported()
 	{
 		findViewById(R.id.button_zwave).setVisibility(View.GONE);
 		findViewById(R.id.button_smartpanel).setVisibility(View.GONE);
-		ICatchZWaveLivePane pane = getLivePane();
-		if (pane != null)
-			pane.SlidingPaneZWaveUnsupported();
+		getLivePane().SlidingPaneZWaveUnsupported();
 	}
 
 	private ICatchZWaveLivePane getLivePane()

@@ -604,7 +604,10 @@ public class RemoteDVRActivity extends DisplayActivity implements P2PTunnelAPIs.
 		super.onConfigurationChanged(newConfig);
 		
 		try {
-			
+			// The new layout brings its own Z-Wave pane: drop the old one, and let the control popup,
+			// made anew, hand the new pane the connection.
+			getFragmentManager().beginTransaction().remove(getFragmentManager().findFragmentById(R.id.zwave_live_pane)).commitNow();
+			mControlPopup = null;
 			setContentView(R.layout.main);
 	
 			InitialGLView();

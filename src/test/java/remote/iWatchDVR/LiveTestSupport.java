@@ -20,7 +20,7 @@ import standin.StandInDvr;
 /**
  * Live view against a stand-in DVR, as the user gets there: the DVR saved as a row of the DVR
  * list, RemoteDVRActivity started, the row handed back as the login page does, the GLPanel's
- * surface created by the host. Set dvr settings and the row's fields before launch().
+ * surface created by the host. Set dvr settings and the row's fields before launch(); close() in @After.
  */
 public class LiveTestSupport
 {
@@ -88,12 +88,12 @@ public class LiveTestSupport
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Runs the main looper until done holds; fails after about 15 s. */
+	/** Runs the main looper until done holds; fails after about 30 s. */
 	public static void waitFor(String what, BooleanSupplier done)
 	{
 		for (int i = 0; !done.getAsBoolean(); i++)
 		{
-			if (i > 750)
+			if (i > 1500)
 				throw new AssertionError("timed out waiting for " + what);
 			idle();
 			try

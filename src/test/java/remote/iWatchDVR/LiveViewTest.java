@@ -126,6 +126,7 @@ public class LiveViewTest
 		click(R.id.button_2x2);
 		expect(4, 0, 4);
 		assertEquals(activity.getString(R.string._2x2_ch0), label());
+		assertEquals(0xFFFFFFFF, pixel(W / 2, H / 4)); // the grid
 		flingLeft();
 		expect(4, 4, 4);
 		assertEquals(activity.getString(R.string._2x2_ch1), label());

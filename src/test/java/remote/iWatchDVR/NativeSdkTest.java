@@ -125,7 +125,8 @@ public class NativeSdkTest
 		waitFor("Z-Wave list", () -> t.app.m_bIsZWaveInit);
 		t.dvr.raiseMotion(0x2, 0);
 		t.dvr.raiseVideoLoss(0x4, 0);
-		waitFor("status", () -> t.activity.mStatusPopupPort.mMotion == 0x2 && t.activity.mStatusPopupLand.mLoss == 0x4);
+		waitFor("status", () -> t.activity.mStatusPopupPort != null && t.activity.mStatusPopupPort.mMotion == 0x2
+				&& t.activity.mStatusPopupLand.mLoss == 0x4);
 		StandInDvr.Peripheral door = t.dvr.peripherals.get(0);
 		t.dvr.raiseZWave(0, door.node, -1, -1, 255, -1);
 		waitFor("tamper alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null && "Someone has wrecked your door"

@@ -1,6 +1,7 @@
 package remote.iWatchDVR;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -66,9 +67,14 @@ public class ScreensTest
 		return gl;
 	}
 
-	static int pixel(GLPanel gl, int x, int y)
+	/** The picture at (x, y) shows this colour (after the YUV round trip). */
+	static boolean shows(GLPanel gl, int x, int y, int argb)
 	{
-		return ShadowNativeGLRender.picture(gl.getRender()).getPixel(x, y);
+		int p = ShadowNativeGLRender.picture(gl.getRender()).getPixel(x, y);
+		for (int shift = 0; shift < 24; shift += 8)
+			if (Math.abs((p >> shift & 255) - (argb >> shift & 255)) > 3)
+				return false;
+		return true;
 	}
 
 	/** Opens the live view's popup button as the user does and builds the screen it starts. */
@@ -148,11 +154,13 @@ public class ScreensTest
 	{
 		RemoteDVRActivity a = t.connect();
 		a.gotoNextVisaul(1, 2);
-		ZoomActivity zoom = open(ZoomActivity.class, a.mControlPopup, R.id.button_zoom).get();
+		ActivityController<ZoomActivity> controller = open(ZoomActivity.class, a.mControlPopup, R.id.button_zoom);
+		ZoomActivity zoom = controller.get();
 		GLPanel gl = surface(zoom);
 		assertTrue(gl.isZoomable());
 		assertEquals("CH03", ((TextView) zoom.findViewById(R.id.text_channelName)).getText().toString());
-		waitFor("channel 3 zoomable", () -> pixel(gl, 320, 240) == t.dvr.colourOf(2));
+		waitFor("channel 3 zoomable", () -> shows(gl, 320, 240, t.dvr.colourOf(2)));
+		controller.pause().stop().destroy();
 	}
 
 	@Test
@@ -173,7 +181,7 @@ public class ScreensTest
 		ActivityController<PlayActivity> play = open(PlayActivity.class, a.mSearchPopup, R.id.button_search_play);
 		assertEquals(3, play.getIntent().getIntExtra("NChannel", -1));
 		GLPanel gl = surface(play.get());
-		waitFor("recording of channel 4", () -> pixel(gl, 320, 240) == t.dvr.colourOf(3));
+		waitFor("recording of channel 4", () -> shows(gl, 320, 240, t.dvr.colourOf(3)));
 		assertEquals("CH04", ((TextView) play.get().findViewById(R.id.text_channelName)).getText().toString());
 
 		play.get().findViewById(R.id.button_home).performClick();
@@ -196,19 +204,20 @@ public class ScreensTest
 		idle();
 
 		assertSame(a, t.controller.get());
+		assertNotNull("live view rebuilt", a.findViewById(R.id.glpanel));
 		GLPanel after = surface(a);
 		assertNotSame(before, after);
 		assertSame(peer, t.app.getPeer());
 		assertTrue(t.app.m_bConnected);
 		assertTrue(a.findViewById(R.id.button_control).hasOnClickListeners());
-		waitFor("channel 1 in the new screen", () -> pixel(after, 100, 100) == t.dvr.colourOf(0));
+		waitFor("channel 1 in the new screen", () -> shows(after, 100, 100, t.dvr.colourOf(0)));
 	}
 
 	@Test
 	public void backupAndAboutTabsShowTheirContent() throws Exception
 	{
+		assertTrue(new File(t.app.getExternalFilesDir(BackupFilesPage.BACKUP_DIR), "ch01-0900.avi").createNewFile());
 		TabsActivity tabs = Robolectric.buildActivity(TabsActivity.class).setup().get();
-		assertTrue(new File(tabs.getExternalFilesDir(BackupFilesPage.BACKUP_DIR), "ch01-0900.avi").createNewFile());
 		TabHost host = (TabHost) tabs.findViewById(android.R.id.tabhost);
 		host.setCurrentTab(1);
 		idle();

@@ -1,12 +1,11 @@
 package remote.iWatchDVR;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
@@ -18,10 +17,12 @@ import android.database.Cursor;
 import android.os.Looper;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,20 +37,12 @@ import com.google.android.gcm.GCMRegistrar;
 public class ServicesTest
 {
 	private final RemoteDVRApplication m_app = (RemoteDVRApplication) RuntimeEnvironment.getApplication();
+	private LiveTestSupport m_live = new LiveTestSupport();
 
-	private static void idle()
+	@After
+	public void close()
 	{
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	// Background threads (stand-ins, AsyncTasks, the app's own threads) run for real: poll, idling the main looper.
-	private static void waitFor(Callable<Boolean> done) throws Exception
-	{
-		for (int i = 0; i < 300 && !done.call(); i++) {
-			idle();
-			Thread.sleep(50);
-		}
-		assertTrue(done.call());
+		m_live.close();
 	}
 
 	private void addDvr(String name, String host, String port, String uuid)
@@ -85,7 +78,7 @@ public class ServicesTest
 	@SuppressWarnings("unchecked")
 	private void runStartedService() throws Exception
 	{
-		idle();
+		LiveTestSupport.idle();
 		Intent started = shadowOf(m_app).getNextStartedService();
 		assertEquals(m_app.getString(R.string.GCMClass), started.getComponent().getClassName());
 		runService((Class<? extends Service>) Class.forName(started.getComponent().getClassName()), started);
@@ -119,34 +112,43 @@ public class ServicesTest
 		assertEquals("Motion on CH06", tap.getStringExtra("NAlert"));
 
 		// The other service: a push asking for nothing to watch gets no tap action.
-		runService(GCMIntentServiceBrighton.class, push("uuid-shop", "0", 5));
+		runService(GCMIntentServiceBrighton.class, push("uuid-shop", "0", 2));
 		assertEquals(2, notifications().size());
-		assertNull(notifications().get(1).contentIntent);
+		for (Notification other : notifications())
+			if ("Motion on CH03".equals(other.extras.getString(Notification.EXTRA_TEXT)))
+				n = other;
+		assertEquals("iWatchDVR - Shop", n.extras.getString(Notification.EXTRA_TITLE));
+		assertNull(n.contentIntent);
 	}
 
 	private void driveAction(TabsActivity tabs, int item)
 	{
 		tabs.onGDriveClicked(null);
-		idle();
+		LiveTestSupport.idle();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
-		idle();
+		LiveTestSupport.idle();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		LiveTestSupport.idle();
 	}
 
-	private static String driveFile(File dir, String title) throws Exception
+	// The text of the one file with this title in the Drive stand-in's folder; null when there is none.
+	private static String driveFile(File dir, String title)
 	{
-		String found = null;
-		for (File f : dir.listFiles())
-			if (f.getName().endsWith(".meta") && new String(Files.readAllBytes(f.toPath())).contains("title=" + title)) {
-				assertNull("one file only", found);
-				found = new String(Files.readAllBytes(new File(dir, f.getName().replace(".meta", "")).toPath()), "UTF-8");
-			}
-		return found;
+		try {
+			String found = null;
+			for (File f : dir.listFiles())
+				if (f.getName().endsWith(".meta") && new String(Files.readAllBytes(f.toPath())).contains("title=" + title)) {
+					assertNull("one file only", found);
+					found = new String(Files.readAllBytes(new File(dir, f.getName().replace(".meta", "")).toPath()), "UTF-8");
+				}
+			return found;
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 
 	@Test
-	public void driveExportWritesTheListAndImportBringsItBack() throws Exception
+	public void driveExportWritesTheListAndImportBringsItBack()
 	{
 		addDvr("Shop", "127.0.0.1", "80", "uuid-shop");
 		final TabsActivity tabs = Robolectric.buildActivity(TabsActivity.class).setup().get();
@@ -155,114 +157,101 @@ public class ServicesTest
 
 		driveAction(tabs, 1);
 		final String first = tabs.GetExportedDeviceList();
-		waitFor(() -> first.equals(driveFile(dir, title)) && tabs.m_idFile != null);
+		LiveTestSupport.waitFor("created", () -> first.equals(driveFile(dir, title)) && tabs.m_idFile != null);
 
 		addDvr("Home", "127.0.0.1", "81", "uuid-home");
 		driveAction(tabs, 1);
 		final String both = tabs.GetExportedDeviceList();
-		waitFor(() -> both.equals(driveFile(dir, title)));
+		LiveTestSupport.waitFor("updated", () -> both.equals(driveFile(dir, title)));
 		assertTrue(both.startsWith("Shop||127.0.0.1||80||admin||1234||") && both.contains("@@Home||127.0.0.1||81||"));
 
 		m_app.getContentResolver().delete(m_app.getURI(), null, null);
 		addDvr("Other", "127.0.0.1", "82", "uuid-other");
 		driveAction(tabs, 0);
-		waitFor(() -> both.equals(tabs.GetExportedDeviceList()));
+		LiveTestSupport.waitFor("imported", () -> both.equals(tabs.GetExportedDeviceList()));
 		assertEquals(2, tabs.mTabsAdapter.m_LoginPage.mAdapter.getCount());
 	}
 
 	@Test
 	public void liveViewRegistersForPushesAndEnablingHandsTheTokenToTheDvr()
 	{
-		LiveTestSupport s = new LiveTestSupport();
-		try {
-			final RemoteDVRActivity a = s.connect();
-			LiveTestSupport.waitFor("registration id", () -> a.mRegisterId != null && a.mRegisterId.length() > 0);
-			assertEquals(GCMRegistrar.getRegistrationId(m_app), a.mRegisterId);
-			Intent registration = shadowOf(m_app).getNextStartedService();
-			assertEquals(a.mRegisterId, registration.getStringExtra("registration_id"));
+		final RemoteDVRActivity a = m_live.connect();
+		LiveTestSupport.waitFor("registration id", () -> a.mRegisterId != null && a.mRegisterId.length() > 0);
+		assertEquals(GCMRegistrar.getRegistrationId(m_app), a.mRegisterId);
+		Intent registration = shadowOf(m_app).getNextStartedService();
+		assertEquals(a.mRegisterId, registration.getStringExtra("registration_id"));
 
-			a.EnablePushNotification(true);
-			LiveTestSupport.waitFor("token on the DVR", () -> s.dvr.pushTokens.contains(a.mRegisterId));
-		} finally {
-			s.close();
-		}
+		a.EnablePushNotification(true);
+		LiveTestSupport.waitFor("token on the DVR", () -> m_live.dvr.pushTokens.contains(a.mRegisterId));
+	}
+
+	// Pops started activities until one of cls; null when none.
+	private Intent nextStarted(Class<?> cls)
+	{
+		for (Intent next; (next = shadowOf(m_app).getNextStartedActivity()) != null;)
+			if (next.getComponent().getClassName().equals(cls.getName()))
+				return next;
+		return null;
 	}
 
 	// The app is watching: the alarm comes to the live view, which asks first, then opens the channel.
-	private void alarmWhileWatching(LiveTestSupport s, String type, int channel)
+	private void alarmWhileWatching(String type, int channel)
 	{
-		runService(GCMIntentServiceAuraTech.class, push(s.dvr.uuid, type, channel));
-		Intent alarm = shadowOf(m_app).getNextStartedActivity();
-		s.controller.pause().newIntent(alarm).resume();
+		runService(GCMIntentServiceAuraTech.class, push(m_live.dvr.uuid, type, channel));
+		Intent alarm = nextStarted(RemoteDVRActivity.class);
+		assertEquals(channel, alarm.getIntExtra("NChannel", -1));
+		m_live.controller.pause().newIntent(alarm).resume();
 		LiveTestSupport.idle();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		LiveTestSupport.waitFor("channel " + channel + " in 1x1", () -> s.activity.getPreference().getDivide() == 1
-				&& s.activity.getPreference().getVisualID() == channel);
+		LiveTestSupport.waitFor("channel " + channel + " in 1x1", () -> m_live.activity.getPreference().getDivide() == 1
+				&& m_live.activity.getPreference().getVisualID() == channel);
 	}
 
 	@Test
 	public void alarmWhileWatchingShowsItsChannelLiveWhenNoRecordingExists()
 	{
-		LiveTestSupport s = new LiveTestSupport();
-		try {
-			s.connect();
-			alarmWhileWatching(s, "2", 5);
-			alarmWhileWatching(s, "3", 2);
-			assertTrue(s.dvr.commands.toString().contains("GetRecordList"));
-		} finally {
-			s.close();
-		}
+		m_live.connect();
+		alarmWhileWatching("2", 5);
+		alarmWhileWatching("3", 2);
+		assertTrue(m_live.dvr.commands.toString().contains("GetRecordList"));
+	}
+
+	// Starts live view as the host does for the intent.
+	private void start(Intent intent)
+	{
+		m_live.controller = Robolectric.buildActivity(RemoteDVRActivity.class, intent).setup();
+		m_live.activity = m_live.controller.get();
 	}
 
 	@Test
-	public void tappedAlarmConnectsAndPlaysTheRecordingBack() throws Exception
+	public void tappedAlarmConnectsAndPlaysTheRecordingBack()
 	{
-		LiveTestSupport s = new LiveTestSupport();
-		try {
-			s.dvr.recordings.add(new long[] { 990, 1200 });
-			addDvr("Shop", "127.0.0.1", s.port, s.dvr.uuid);
-			runService(GCMIntentServiceAuraTech.class, push(s.dvr.uuid, "3", 5));
-			Intent tap = shadowOf(notifications().get(0).contentIntent).getSavedIntent();
-			s.controller = Robolectric.buildActivity(RemoteDVRActivity.class, tap).setup();
-			s.activity = s.controller.get();
-			LiveTestSupport.waitFor("connection", () -> s.app.m_bConnected);
-			Intent play = null;
-			for (int i = 0; i < 300 && play == null; i++) {
-				LiveTestSupport.idle();
-				for (Intent next; (next = shadowOf(s.activity).getNextStartedActivity()) != null;)
-					if (next.getComponent().getClassName().equals(PlayActivity.class.getName()))
-						play = next;
-				Thread.sleep(50);
-			}
-			assertNotNull(play);
-			assertEquals(5, play.getIntExtra("NChannel", -1));
-			assertEquals(997, play.getLongExtra("NDateTime", 0));
-		} finally {
-			s.close();
-		}
+		m_live.dvr.recordings.add(new long[] { 990, 1200 });
+		addDvr("Shop", "127.0.0.1", m_live.port, m_live.dvr.uuid);
+		runService(GCMIntentServiceAuraTech.class, push(m_live.dvr.uuid, "3", 5));
+		start(shadowOf(notifications().get(0).contentIntent).getSavedIntent());
+		LiveTestSupport.waitFor("connection", () -> m_app.m_bConnected);
+		final Intent[] play = { null };
+		LiveTestSupport.waitFor("playback", () -> (play[0] = nextStarted(PlayActivity.class)) != null);
+		assertEquals(5, play[0].getIntExtra("NChannel", -1));
+		assertEquals(997, play[0].getLongExtra("NDateTime", 0));
 	}
 
 	@Test
 	public void dvrSavedWithAUidConnectsThroughTheTunnel()
 	{
-		LiveTestSupport s = new LiveTestSupport();
-		try {
-			System.setProperty("p2p.uid.SERVICESTEST0001", "127.0.0.1");
-			addDvr("Tunnel", "SERVICESTEST0001", s.port, null);
-			s.controller = Robolectric.buildActivity(RemoteDVRActivity.class).setup();
-			s.activity = s.controller.get();
-			Intent data = new Intent();
-			try (Cursor c = m_app.getContentResolver().query(m_app.getURI(), null, null, null, null)) {
-				c.moveToFirst();
-				for (String key : new String[] { "_id", "name", "host", "port", "user", "password", "method" })
-					data.putExtra(key, c.getString(c.getColumnIndexOrThrow(key)));
-			}
-			s.activity.onActivityResult(1, android.app.Activity.RESULT_OK, data);
-			LiveTestSupport.waitFor("connection", () -> s.app.m_bConnected && !s.activity.Preparing());
-			assertEquals("23561", s.activity.getPreference().getPort());
-			assertTrue(s.dvr.commands.toString().contains("Login"));
-		} finally {
-			s.close();
+		System.setProperty("p2p.uid.SERVICESTEST0001", "127.0.0.1");
+		addDvr("Tunnel", "SERVICESTEST0001", m_live.port, null);
+		start(new Intent());
+		Intent data = new Intent();
+		try (Cursor c = m_app.getContentResolver().query(m_app.getURI(), null, null, null, null)) {
+			c.moveToFirst();
+			for (String key : new String[] { "_id", "name", "host", "port", "user", "password", "method" })
+				data.putExtra(key, c.getString(c.getColumnIndexOrThrow(key)));
 		}
+		m_live.activity.onActivityResult(1, Activity.RESULT_OK, data);
+		LiveTestSupport.waitFor("connection", () -> m_app.m_bConnected && !m_live.activity.Preparing());
+		assertEquals("23561", m_live.activity.getPreference().getPort());
+		assertTrue(m_live.dvr.commands.toString().contains("Login"));
 	}
 }

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.util.Log;
 import android.view.View;
 
 import java.io.File;
@@ -31,15 +30,13 @@ import standin.StandInDvr;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start
 {
-	private static final String TAG = "Start";
-
 	@Test
 	public void start() throws Exception
 	{
 		StandInDvr dvr = StandInDvr.start();
 		try
 		{
-			Log.i(TAG, "stand-in DVR on 127.0.0.1:" + dvr.getPort());
+			System.out.println("Start: stand-in DVR on 127.0.0.1:" + dvr.getPort());
 			Context context = RuntimeEnvironment.getApplication();
 			Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 			Activity shown = launch(launcher);

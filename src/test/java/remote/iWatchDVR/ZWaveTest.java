@@ -1,0 +1,220 @@
+package remote.iWatchDVR;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static remote.iWatchDVR.LiveTestSupport.waitFor;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import standin.StandInDvr.Peripheral;
+
+@RunWith(RobolectricTestRunner.class)
+public class ZWaveTest
+{
+	LiveTestSupport t;
+	RemoteDVRActivity a;
+	ICatchZWaveActivity z;
+	Peripheral door, lamp;
+
+	@Before
+	public void setUp()
+	{
+		t = new LiveTestSupport();
+		door = t.dvr.peripherals.get(0);
+		lamp = t.dvr.peripherals.get(1);
+		a = t.connect();
+		waitFor("Z-Wave list", () -> t.app.m_bIsZWaveInit);
+	}
+
+	@After
+	public void tearDown()
+	{
+		t.close();
+	}
+
+	/** The Z-Wave page as the control popup opens it, its mode read from the device. */
+	void openPage()
+	{
+		a.mControlPopup.findViewById(R.id.button_zwave).performClick();
+		t.controller.pause();
+		z = Robolectric.buildActivity(ICatchZWaveActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+		waitFor("mode", () -> z.m_bIsModeInit);
+	}
+
+	void settle()
+	{
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+	}
+
+	View item(int pos, int id)
+	{
+		ListView list = (ListView) z.findViewById(R.id.zwaveDeviceList);
+		return list.getAdapter().getView(pos, null, list).findViewById(id);
+	}
+
+	void touch(View v)
+	{
+		settle();
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+	}
+
+	void tapText(String text)
+	{
+		ArrayList<View> found = new ArrayList<View>();
+		z.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+		found.get(0).performClick();
+	}
+
+	void waitList(int size)
+	{
+		waitFor("list of " + size, () -> t.app.m_ZWaveList.size() == size
+				&& ((ListView) z.findViewById(R.id.zwaveDeviceList)).getAdapter().getCount() == size);
+	}
+
+	AlertDialog waitDialog(String says)
+	{
+		waitFor(says, () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+				&& (says == null ? shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView() instanceof ViewGroup
+						: String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains(says)));
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** Setup dialog of a list entry: rows of the zwave_setup layouts. */
+	ViewGroup setup(int pos)
+	{
+		touch(item(pos, R.id.zwavesetup));
+		return (ViewGroup) shadowOf(waitDialog(null)).getView();
+	}
+
+	View cell(ViewGroup setup, int row, int child)
+	{
+		return ((ViewGroup) setup.getChildAt(row)).getChildAt(child);
+	}
+
+	void yes(AlertDialog d)
+	{
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	void rename(ViewGroup setup, String name)
+	{
+		cell(setup, 1, 0).performClick();
+		AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(edit).getView()).setText(name);
+		yes(edit);
+	}
+
+	@Test
+	public void pageListsDeviceNodesAndAddRemoveFindInfoForceRemoveReachIt()
+	{
+		openPage();
+		waitList(2);
+		assertEquals("Lamp", ((TextView) item(1, R.id.tvTitle)).getText().toString());
+		Peripheral siren = new Peripheral("Siren", ICatchZWaveActivity.sSirenGeneric, ICatchZWaveActivity.sSirenSpecific, -1, 0);
+		t.dvr.nearby.add(siren);
+		tapText("Add");
+		waitList(3);
+		t.dvr.nearby.add(siren);
+		tapText("Remove");
+		waitList(2);
+
+		touch(item(1, R.id.zwavefind));
+		waitFor("find", () -> t.dvr.commands.stream().anyMatch(c -> c.contains("<PeripheralTest NodeID='" + lamp.node + "'")));
+		touch(item(1, R.id.zwaveinfo));
+		waitFor("info", () -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView() instanceof TextView);
+		String info = ((TextView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getText().toString();
+		assertTrue(info, info.contains("Online") && info.contains("100%") && info.contains("Off"));
+
+		cell(setup(1), 1, 1).performClick();
+		yes(waitDialog("remove this device"));
+		waitList(1);
+		assertEquals(1, t.dvr.peripherals.size());
+
+		t.dvr.raiseZWave(2, door.node, 255, -1, -1, -1);
+		yes(waitDialog("disarm"));
+		waitFor("disarmed", () -> door.alarm == 0);
+	}
+
+	@Test
+	public void setupSwitchesDimsRenamesAndModeSpinnerReachTheDevice()
+	{
+		openPage();
+		tapText("Add"); // nothing nearby: fails
+		waitDialog("Operation FAILED");
+		Peripheral dimmer = new Peripheral("Dim", ICatchZWaveActivity.sDimmerGeneric, ICatchZWaveActivity.sDimmerSpecific, -1, 10);
+		t.dvr.nearby.add(dimmer);
+		tapText("Add");
+		waitList(3);
+
+		ViewGroup lampSetup = setup(1);
+		cell(lampSetup, 0, 3).performClick();
+		waitFor("lamp on", () -> lamp.sw == 255);
+		cell(lampSetup, 0, 1).performClick();
+		waitFor("lamp auto", () -> !lamp.manual);
+
+		rename(lampSetup, "Hall 2!");
+		waitDialog(t.app.getString(R.string.stringnotsupported));
+		rename(lampSetup, "Hall2");
+		waitFor("renamed", () -> "Hall2".equals(lamp.alias) && t.app.m_ZWaveList.size() == 3
+				&& "Hall2".equals(t.app.m_ZWaveList.get(1).m_sName));
+
+		ViewGroup picker = (ViewGroup) cell(setup(2), 0, 3);
+		ArrayList<View> texts = new ArrayList<View>();
+		picker.findViewsWithText(texts, "10", View.FIND_VIEWS_WITH_TEXT);
+		EditText value = (EditText) texts.get(0);
+		value.setText("40");
+		value.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		waitFor("dimmed", () -> dimmer.sw == 40);
+
+		((Spinner) z.findViewById(R.id.zwavemodespinner)).setSelection(3);
+		waitFor("mode 3", () -> t.dvr.scenarioMode == 2 && !t.dvr.schedule);
+		((Spinner) z.findViewById(R.id.zwavemodespinner)).setSelection(0);
+		waitFor("automatic", () -> t.dvr.schedule);
+	}
+
+	@Test
+	public void smartPanelAndLivePaneToggleNodesAskingFirstInAutoMode()
+	{
+		a.mControlPopup.findViewById(R.id.button_smartpanel).performClick();
+		LiveTestSupport.idle();
+		assertEquals(View.GONE, a.findViewById(R.id.panel_live).getVisibility());
+		View panel = a.findViewById(R.id.panel_live_bottom_zwave);
+		panel.findViewWithTag(a.m_nFlag + 1).performClick();
+		waitFor("lamp on", () -> lamp.sw == 255);
+		lamp.manual = false;
+		panel.findViewWithTag(a.m_nFlag + 1).performClick();
+		yes(waitDialog("auto mode"));
+		waitFor("lamp manual and off", () -> lamp.manual && lamp.sw == 0);
+
+		ICatchZWaveLivePane pane = (ICatchZWaveLivePane) a.getFragmentManager().findFragmentById(R.id.zwave_live_pane);
+		View toggle = pane.getView().findViewWithTag(Integer.valueOf(1));
+		lamp.manual = false;
+		toggle.performClick();
+		waitDialog("auto mode").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		toggle.performClick();
+		yes(waitDialog("auto mode"));
+		waitFor("lamp manual and on", () -> lamp.manual && lamp.sw == 255);
+	}
+}
