@@ -971,9 +971,9 @@ public class RemoteDVRActivity extends DisplayActivity implements P2PTunnelAPIs.
 						FailToConnect();
 					}
 
-					if (msg.arg1 == RemoteDVRActivity.NOTIFICATION_PLAY && connected) {
+					if ((msg.arg1 == RemoteDVRActivity.NOTIFICATION_PLAY || msg.arg1 == RemoteDVRActivity.NOTIFICATION_LIVE) && connected) {
 						Message m = Message.obtain();
-						m.what = RemoteDVRActivity.NOTIFICATION_PLAY;	 		
+						m.what = msg.arg1;
 						m.setData(data);					
 						mContext.getHandler().sendMessage(m);
 					}

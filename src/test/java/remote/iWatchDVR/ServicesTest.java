@@ -224,6 +224,16 @@ public class ServicesTest
 	}
 
 	@Test
+	public void tappedLiveAlarmConnectsAndShowsItsChannel()
+	{
+		addDvr("Shop", "127.0.0.1", m_live.port, m_live.dvr.uuid);
+		runService(GCMIntentServiceAuraTech.class, push(m_live.dvr.uuid, "2", 5));
+		start(shadowOf(notifications().get(0).contentIntent).getSavedIntent());
+		LiveTestSupport.waitFor("channel 5 in 1x1", () -> m_app.m_bConnected
+				&& m_live.activity.getPreference().getDivide() == 1 && m_live.activity.getPreference().getVisualID() == 5);
+	}
+
+	@Test
 	public void tappedAlarmConnectsAndPlaysTheRecordingBack()
 	{
 		m_live.dvr.recordings.add(new long[] { 990, 1200 });
