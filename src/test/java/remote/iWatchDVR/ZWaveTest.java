@@ -95,10 +95,11 @@ public class ZWaveTest
 
 	AlertDialog waitDialog(String says)
 	{
-		waitFor(says, () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-				&& (says == null ? shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView() instanceof ViewGroup
-						: String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains(says)));
-		return ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog[] d = { null };
+		waitFor(says, () -> (d[0] = ShadowAlertDialog.getLatestAlertDialog()) != null && d[0].isShowing()
+				&& (says == null ? shadowOf(d[0]).getView() instanceof ViewGroup
+						: String.valueOf(shadowOf(d[0]).getMessage()).contains(says)));
+		return d[0];
 	}
 
 	/** Setup dialog of a list entry: rows of the zwave_setup layouts. */
@@ -143,8 +144,9 @@ public class ZWaveTest
 		touch(item(1, R.id.zwavefind));
 		waitFor("find", () -> t.dvr.commands.stream().anyMatch(c -> c.contains("<PeripheralTest NodeID='" + lamp.node + "'")));
 		touch(item(1, R.id.zwaveinfo));
-		waitFor("info", () -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView() instanceof TextView);
-		String info = ((TextView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getText().toString();
+		View[] shown = { null };
+		waitFor("info", () -> (shown[0] = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()) instanceof TextView);
+		String info = ((TextView) shown[0]).getText().toString();
 		assertTrue(info, info.contains("Online") && info.contains("100%") && info.contains("Off"));
 
 		cell(setup(1), 1, 1).performClick();
