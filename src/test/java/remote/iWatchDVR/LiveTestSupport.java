@@ -27,7 +27,7 @@ public class LiveTestSupport
 	public final StandInDvr dvr = StandInDvr.start();
 	public final RemoteDVRApplication app = (RemoteDVRApplication) RuntimeEnvironment.getApplication();
 	/** The row's fields; method null means connectmethod1 (DVR protocol). */
-	public String user = dvr.user, password = dvr.password, port = Integer.toString(dvr.getPort()), method;
+	public String host = "127.0.0.1", user = dvr.user, password = dvr.password, port = Integer.toString(dvr.getPort()), method;
 	public String id;
 	public ActivityController<RemoteDVRActivity> controller;
 	public RemoteDVRActivity activity;
@@ -37,7 +37,7 @@ public class LiveTestSupport
 	{
 		ContentValues v = new ContentValues();
 		v.put("name", "Stand-in DVR");
-		v.put("host", "127.0.0.1");
+		v.put("host", host);
 		v.put("port", port);
 		v.put("user", user);
 		v.put("password", password);

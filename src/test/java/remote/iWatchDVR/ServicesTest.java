@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
@@ -13,7 +12,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Looper;
 
 import java.io.File;
@@ -251,15 +249,8 @@ public class ServicesTest
 	public void dvrSavedWithAUidConnectsThroughTheTunnel()
 	{
 		System.setProperty("p2p.uid.SERVICESTEST0001", "127.0.0.1");
-		addDvr("Tunnel", "SERVICESTEST0001", m_live.port, null);
-		start(new Intent());
-		Intent data = new Intent();
-		try (Cursor c = m_app.getContentResolver().query(m_app.getURI(), null, null, null, null)) {
-			c.moveToFirst();
-			for (String key : new String[] { "_id", "name", "host", "port", "user", "password", "method" })
-				data.putExtra(key, c.getString(c.getColumnIndexOrThrow(key)));
-		}
-		m_live.activity.onActivityResult(1, Activity.RESULT_OK, data);
+		m_live.host = "SERVICESTEST0001";
+		m_live.launch();
 		LiveTestSupport.waitFor("connection", () -> m_app.m_bConnected && !m_live.activity.Preparing());
 		assertEquals("23561", m_live.activity.getPreference().getPort());
 		assertTrue(m_live.dvr.commands.toString().contains("Login"));
