@@ -296,6 +296,8 @@ public class GLPanel extends SurfaceView implements
         	mTouchGestureListener.m_nPrevDivide = divide;
         	mVisuals = new Visuals(mContext, this, channels, getResources()
                     .getConfiguration().orientation, divide, lastvideoChbits);
+        	mTouchGestureListener.m_nNowVisualID = mContext.getPreference().getVisualID();
+        	mTouchGestureListener.m_nPrevVisualID = mTouchGestureListener.m_nNowVisualID;
             mNeedDrawLine = true;
             
         }

@@ -884,7 +884,8 @@ public class RemoteDVRActivity extends DisplayActivity implements P2PTunnelAPIs.
 								connected = CreatePeer(sHost, nPort, sUser, sPass, "Maya_Mobile",false);
 								if (connected){
 									int resId = getResources().getIdentifier("connectmethod1", "string", getPackageName());
-									m_Bundle.putString("method", getResources().getString(resId));
+									sMethod = getResources().getString(resId);
+									m_Bundle.putString("method", sMethod);
 									bNeedToChangeConnection = true;
 								}
 								
@@ -904,7 +905,8 @@ public class RemoteDVRActivity extends DisplayActivity implements P2PTunnelAPIs.
 								connected = CreateOnvPeer(sHost, nPort, sUser, sPass, "ONVIF", false,ICatchEnumConnectionMethod.IC_METHOD_ONVIF);
 								if (connected){
 									int resId = getResources().getIdentifier("connectmethod2", "string", getPackageName());
-									m_Bundle.putString("method", getResources().getString(resId));
+									sMethod = getResources().getString(resId);
+									m_Bundle.putString("method", sMethod);
 									bNeedToChangeConnection = true;
 								}
 							}
@@ -2751,7 +2753,9 @@ public class RemoteDVRActivity extends DisplayActivity implements P2PTunnelAPIs.
 		Uri uri = ((RemoteDVRApplication) getApplication()).getURI();
 		int mId = Integer.parseInt(m_Bundle.getString("_id"));
 		Uri _uri = ContentUris.withAppendedId(uri, mId);
-		getContentResolver().update(_uri, GenDateBaseContentItem(m_Bundle), null, null);
+		ContentValues values = new ContentValues();
+		values.put("method", m_Bundle.getString("method"));
+		getContentResolver().update(_uri, values, null, null);
 	}
 	
 	private ICatchEnumConnectionMethod GetConnectionMethod(String sMethod){

@@ -140,7 +140,7 @@ public class LiveViewTest
 
 		click(R.id.button_3x3); // opens on the page holding channel 13
 		expect(9, 8, 8);
-		assertEquals(activity.getString(R.string._3x3_ch1), label());
+		assertEquals("CH9-16", label());
 		flingLeft();
 		expect(9, 0, 8);
 		assertEquals(0xFF000000, pixel(W * 5 / 6, H * 5 / 6)); // the ninth pane is empty

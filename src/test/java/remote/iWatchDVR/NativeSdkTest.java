@@ -88,6 +88,8 @@ public class NativeSdkTest
 		t.method = t.app.getString(R.string.connectmethod2);
 		t.connect();
 		assertEquals(t.app.getString(R.string.connectmethod1), t.row("method"));
+		assertEquals(t.dvr.uuid, t.row("uuid"));
+		assertEquals(4, t.app.getPreference().getDivide()); // a DVR, not an IP camera
 	}
 
 	@Test
@@ -96,6 +98,7 @@ public class NativeSdkTest
 		t.dvr.onvif = true;
 		t.connect();
 		assertEquals(t.app.getString(R.string.connectmethod2), t.row("method"));
+		assertEquals(1, t.app.getPreference().getDivide()); // an IP camera
 		assertTrue(t.app.getPeer().getPTZ() != null);
 	}
 

@@ -195,6 +195,7 @@ public class ScreensTest
 	public void rotationRebuildsLiveViewAndKeepsTheConnection()
 	{
 		RemoteDVRActivity a = t.connect();
+		a.gotoNextVisaul(4, 2); // CH9-12
 		GLPanel before = (GLPanel) a.findViewById(R.id.glpanel);
 		Object peer = t.app.getPeer();
 		RuntimeEnvironment.setQualifiers("+land");
@@ -210,7 +211,16 @@ public class ScreensTest
 		assertSame(peer, t.app.getPeer());
 		assertTrue(t.app.m_bConnected);
 		assertTrue(a.findViewById(R.id.button_control).hasOnClickListeners());
-		waitFor("channel 1 in the new screen", () -> shows(after, 100, 100, t.dvr.colourOf(0)));
+		waitFor("channel 9 in the new screen", () -> shows(after, 100, 100, t.dvr.colourOf(8)));
+		long down = SystemClock.uptimeMillis();
+		for (int i = 0; i < 3; i++)
+		{
+			MotionEvent e = MotionEvent.obtain(down, down + 10 * i, i == 0 ? MotionEvent.ACTION_DOWN
+					: i == 1 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP, 400 - 150 * i, 200, 0);
+			after.dispatchTouchEvent(e);
+			e.recycle();
+		}
+		waitFor("fling to CH13-16", () -> t.dvr.videoMask == 0xF000);
 	}
 
 	@Test
