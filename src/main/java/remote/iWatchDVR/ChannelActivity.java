@@ -62,6 +62,20 @@ abstract class ChannelActivity extends DisplayActivity
 		});
 	}
 
+	/**
+	 * An alarm that came to this screen (onNewIntent) asks first, as on the Z-Wave page.
+	 */
+	@Override
+	public void onResume()
+	{
+		super.onResume();
+		if (mHasNotification)
+		{
+			mHasNotification = false;
+			onNotificationConfirm(getIntent(), this);
+		}
+	}
+
 	protected void SetChannelName(int channel)
 	{
 		PeerChannel[] chs = (mApp.getPeer() != null) ? mApp.getPeer().getChannels() : null;

@@ -24,7 +24,9 @@ public class PlayActivity extends ChannelActivity
 		long lTime = getIntent().getLongExtra("NDateTime", 0);
 		Log.i(TAG, "play channel " + channel + " from " + lTime);
 
-		// GLPanel builds its visual from the preference: 1x1 on the channel.
+		// GLPanel builds its visual from the preference: 1x1 on the channel, in one of its own, so
+		// live view keeps its page.
+		mPreference = new Preference();
 		mPreference.setDivide(1);
 		mPreference.setVideoChbits(1 << channel);
 		SetChannelName(channel);

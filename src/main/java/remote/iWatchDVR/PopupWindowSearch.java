@@ -8,7 +8,7 @@ import android.widget.TimePicker;
 import java.util.Calendar;
 
 /**
- * A date and time: plays the current channel's recording from then.
+ * A date and time: plays the recording of the first channel shown from then.
  */
 public class PopupWindowSearch extends PopupWindowBase
 {
@@ -37,7 +37,7 @@ public class PopupWindowSearch extends PopupWindowBase
 				data.putString("user", app.m_sLastUser);
 				data.putString("password", app.m_sLastPass);
 				data.putString("method", app.m_sLastMethod);
-				data.putInt("NChannel", pref.getDivide() == 1 ? pref.getVisualID() : 0);
+				data.putInt("NChannel", Integer.numberOfTrailingZeros(pref.getVideoChbits()));
 				data.putLong("NDateTime", cal.getTimeInMillis() / 1000);
 				mActivity.DoNotificationPlay(data);
 			}

@@ -2156,7 +2156,10 @@ public class RemoteDVRActivity extends DisplayActivity implements P2PTunnelAPIs.
 					
 				case HAVE_PLAYBACK:
 					Log.i(TAG,"GOTO_PLAYBACK");
-					DoNotificationPlay(m_bBundle);
+					if (!mApp.m_bConnected || Preparing())
+						mHandler.sendEmptyMessageDelayed(HAVE_PLAYBACK, 500);
+					else
+						DoNotificationPlay(m_bBundle);
 					break;
 	
 				case GOTO_LOGINPAGE:

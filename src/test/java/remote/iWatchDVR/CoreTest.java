@@ -7,7 +7,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.ContentResolver;
@@ -166,14 +165,22 @@ public class CoreTest
 	{
 		boolean[] foreground = new boolean[1];
 		int[] flag = new int[1];
-		ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+		ActivityController<PTZActivity> controller = Robolectric.buildActivity(PTZActivity.class).setup();
 
 		ComponentName component = AppUtility.getApplicationStatus(app(), foreground, flag);
 		assertTrue(foreground[0]);
 		assertEquals(controller.get().getComponentName(), component);
 		assertEquals(0, flag[0] & Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		// The screen in front asks, and OK opens the DVR in live view.
+		controller.pause().newIntent(new Intent().setComponent(component).putExtra("NAlert", "Motion on CH06")
+				.putExtra("host", "127.0.0.1").putExtra("port", "80")).resume();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Motion on CH06\n" + app().getString(R.string.connectTo) + "127.0.0.1:80?", shadowOf(dialog).getMessage());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(".PTZActivity", shadowOf(app()).getNextStartedActivity().getStringExtra("NSender"));
 
-		controller.pause().stop();
+		controller.pause().stop().destroy();
 		component = AppUtility.getApplicationStatus(app(), foreground, flag);
 		assertFalse(foreground[0]);
 		assertEquals(RemoteDVRActivity.class.getName(), component.getClassName());

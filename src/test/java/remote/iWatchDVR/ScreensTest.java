@@ -171,24 +171,25 @@ public class ScreensTest
 		long begin = from.getTimeInMillis() / 1000;
 		t.dvr.recordings.add(new long[] { begin - 600, begin + 600 });
 		RemoteDVRActivity a = t.connect();
-		a.gotoNextVisaul(1, 3);
-		waitFor("live channel 4", () -> t.dvr.videoMask == 1 << 3);
+		a.gotoNextVisaul(4, 1);
+		waitFor("live CH5-8", () -> t.dvr.videoMask == 0xF0);
 
 		((DatePicker) a.mSearchPopup.findViewById(R.id.search_date)).updateDate(from.get(Calendar.YEAR),
 				from.get(Calendar.MONTH), from.get(Calendar.DAY_OF_MONTH));
 		((TimePicker) a.mSearchPopup.findViewById(R.id.search_time)).setHour(from.get(Calendar.HOUR_OF_DAY));
 		((TimePicker) a.mSearchPopup.findViewById(R.id.search_time)).setMinute(from.get(Calendar.MINUTE));
 		ActivityController<PlayActivity> play = open(PlayActivity.class, a.mSearchPopup, R.id.button_search_play);
-		assertEquals(3, play.getIntent().getIntExtra("NChannel", -1));
+		assertEquals(4, play.getIntent().getIntExtra("NChannel", -1));
 		GLPanel gl = surface(play.get());
-		waitFor("recording of channel 4", () -> shows(gl, 320, 240, t.dvr.colourOf(3)));
-		assertEquals("CH04", ((TextView) play.get().findViewById(R.id.text_channelName)).getText().toString());
+		waitFor("recording of channel 5", () -> shows(gl, 320, 240, t.dvr.colourOf(4)));
+		assertEquals("CH05", ((TextView) play.get().findViewById(R.id.text_channelName)).getText().toString());
 
 		play.get().findViewById(R.id.button_home).performClick();
 		play.pause().stop().destroy();
 		waitFor("recording closed", () -> t.dvr.videoMask == 0);
+		assertEquals(4, a.getPreference().getDivide());
 		t.controller.pause().resume();
-		waitFor("live channel 4 again", () -> t.dvr.videoMask == 1 << 3);
+		waitFor("live CH5-8 again", () -> t.dvr.videoMask == 0xF0);
 	}
 
 	@Test

@@ -12,12 +12,14 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.After;
@@ -237,10 +239,19 @@ public class ServicesTest
 		m_live.dvr.recordings.add(new long[] { 990, 1200 });
 		addDvr("Shop", "127.0.0.1", m_live.port, m_live.dvr.uuid);
 		runService(GCMIntentServiceAuraTech.class, push(m_live.dvr.uuid, "3", 5));
+		// No Wi-Fi: the connection waits for the user's OK while the DVR says a recording exists.
+		shadowOf(((ConnectivityManager) m_app.getSystemService(Context.CONNECTIVITY_SERVICE))
+				.getNetworkInfo(ConnectivityManager.TYPE_WIFI)).setAvailableStatus(false);
 		start(shadowOf(notifications().get(0).contentIntent).getSavedIntent());
+		LiveTestSupport.waitFor("the DVR's answer", () -> m_live.activity.mHandler.hasMessages(RemoteDVRActivity.HAVE_PLAYBACK)
+				|| shadowOf(m_app).peekNextStartedActivity() != null);
+		assertNull("no playback before connecting", nextStarted(PlayActivity.class));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		LiveTestSupport.waitFor("connection", () -> m_app.m_bConnected);
 		final Intent[] play = { null };
-		LiveTestSupport.waitFor("playback", () -> (play[0] = nextStarted(PlayActivity.class)) != null);
+		LiveTestSupport.waitFor("playback", () -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			return (play[0] = nextStarted(PlayActivity.class)) != null; });
 		assertEquals(5, play[0].getIntExtra("NChannel", -1));
 		assertEquals(997, play[0].getLongExtra("NDateTime", 0));
 	}
