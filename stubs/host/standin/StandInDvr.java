@@ -43,7 +43,7 @@ public class StandInDvr implements HttpHandler
 	/** One Z-Wave peripheral; sensors have sw == -1, switched devices alarm == -1. */
 	public static class Peripheral
 	{
-		public int id, node, energy = 100, connection = 1, alarm, sw, tamper = 0, temperature = -1;
+		public int id, node, energy = 100, connection = 1, alarm, sw, tamper = 0, temperature = 256;
 		public String generic, specific, alias;
 		public boolean manual = true;
 
@@ -495,7 +495,7 @@ public class StandInDvr implements HttpHandler
 			}
 			else if (tag.equals("Scheme"))
 			{
-				schemeId = num(i, "ID");
+				schemeId = num(i, "ID") != 0 ? num(i, "ID") : schemeId;
 				scenarioMode = num(i, "ScenarioMode");
 			}
 			else if (p == null)

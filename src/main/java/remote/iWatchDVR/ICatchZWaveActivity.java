@@ -370,6 +370,8 @@ public class ICatchZWaveActivity extends DisplayActivity implements AdapterView.
 	@Override
 	public void onResume() {
 		super.onResume();
+		if (mApp.getPeer() != null)
+			mApp.getPeer().setZWaveMessageOccurredListener(m_zwaveListener);
 
 		if (mHasNotification) {
 			mHasNotification = false;

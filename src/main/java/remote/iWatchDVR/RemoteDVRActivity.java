@@ -350,6 +350,7 @@ public class RemoteDVRActivity extends DisplayActivity implements P2PTunnelAPIs.
 			InitialzeEvent(); 
 		
 		InitializeZWaveBottomPanel();
+		((ICatchZWaveLivePane) getFragmentManager().findFragmentById(R.id.zwave_live_pane)).refreshList();
 		boolean bIsConnecting = false;
 		Intent intent = getIntent();
 		try {
@@ -2204,6 +2205,7 @@ public class RemoteDVRActivity extends DisplayActivity implements P2PTunnelAPIs.
 				case 256:
 					Log.i(TAG,"Init OK");
 					mApp.m_bIsZWaveInit = true;
+					((ICatchZWaveLivePane) getFragmentManager().findFragmentById(R.id.zwave_live_pane)).refreshList();
 					break;
 					
 				case 257:

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static remote.iWatchDVR.LiveTestSupport.waitFor;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,6 +21,8 @@ import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,7 +30,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import standin.StandInDvr.Peripheral;
 
@@ -35,6 +41,7 @@ public class ZWaveTest
 {
 	LiveTestSupport t;
 	RemoteDVRActivity a;
+	ActivityController<ICatchZWaveActivity> page;
 	ICatchZWaveActivity z;
 	Peripheral door, lamp;
 
@@ -59,7 +66,8 @@ public class ZWaveTest
 	{
 		a.mControlPopup.findViewById(R.id.button_zwave).performClick();
 		t.controller.pause();
-		z = Robolectric.buildActivity(ICatchZWaveActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+		page = Robolectric.buildActivity(ICatchZWaveActivity.class, shadowOf(a).getNextStartedActivity()).setup();
+		z = page.get();
 		waitFor("mode", () -> z.m_bIsModeInit);
 	}
 
@@ -147,16 +155,19 @@ public class ZWaveTest
 		View[] shown = { null };
 		waitFor("info", () -> (shown[0] = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()) instanceof TextView);
 		String info = ((TextView) shown[0]).getText().toString();
-		assertTrue(info, info.contains("Online") && info.contains("100%") && info.contains("Off"));
+		assertTrue(info, info.contains("Connection\t: Online") && info.contains("100%") && info.contains("Off") && info.contains("N/A"));
 
 		cell(setup(1), 1, 1).performClick();
 		yes(waitDialog("remove this device"));
 		waitList(1);
 		assertEquals(1, t.dvr.peripherals.size());
 
+		page.pause().resume(); // screen off and on
 		t.dvr.raiseZWave(2, door.node, 255, -1, -1, -1);
 		yes(waitDialog("disarm"));
 		waitFor("disarmed", () -> door.alarm == 0);
+		t.controller.resume(); // back to live view: the pane has no toggle of the removed lamp
+		assertEquals(null, a.findViewById(R.id.zwave_live_pane).findViewWithTag(Integer.valueOf(1)));
 	}
 
 	@Test
@@ -194,6 +205,10 @@ public class ZWaveTest
 		waitFor("mode 3", () -> t.dvr.scenarioMode == 2 && !t.dvr.schedule);
 		((Spinner) z.findViewById(R.id.zwavemodespinner)).setSelection(0);
 		waitFor("automatic", () -> t.dvr.schedule);
+		// reopened; only created, so its list is not laid out while this page still reads the list again
+		z = Robolectric.buildActivity(ICatchZWaveActivity.class, z.getIntent()).create().get();
+		waitFor("mode read", () -> z.m_nCurrentMode != -2);
+		assertEquals(0, ((Spinner) z.findViewById(R.id.zwavemodespinner)).getSelectedItemPosition());
 	}
 
 	@Test
@@ -218,5 +233,15 @@ public class ZWaveTest
 		toggle.performClick();
 		yes(waitDialog("auto mode"));
 		waitFor("lamp manual and on", () -> lamp.manual && lamp.sw == 255);
+
+		// Reconnected to a device slow with its Z-Wave list (the door gone): the list comes after the popup
+		t.dvr.peripherals.remove(door);
+		List<Runnable> slow = new CopyOnWriteArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(slow::add);
+		a.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("_id", "Back Pressed"));
+		waitFor("popup built", () -> a.mControlPopup != null && !slow.isEmpty());
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		slow.forEach(Runnable::run);
+		waitFor("lamp first in the pane", () -> pane.getView().findViewWithTag(Integer.valueOf(0)) != null);
 	}
 }
