@@ -650,6 +650,8 @@ public class RemoteDVRActivity extends DisplayActivity implements P2PTunnelAPIs.
 	private void FailToConnect() {
 		Log.i(TAG, "connect error -_-");
 		mApp.m_bConnected = false;
+		// An alarm's playback waiting for this connection is dropped.
+		mHandler.removeMessages(HAVE_PLAYBACK);
 		// Progress dismiss
 		mHandler.sendEmptyMessage(180);
 		Message m = Message.obtain();
