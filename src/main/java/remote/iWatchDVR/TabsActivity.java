@@ -197,8 +197,12 @@ public class TabsActivity extends FragmentActivity implements INotification, Goo
                         Toast.makeText(TabsActivity.this, sFailed, Toast.LENGTH_SHORT).show();
                     }
                 });
-                Log.e("GAPI", e.getMessage());
+                Log.e("GAPI", e.toString());
                 e.printStackTrace();
+            } finally {
+                try {
+                    inputStream.close();
+                } catch (IOException e) { }
             }
         }
     };
@@ -246,7 +250,13 @@ public class TabsActivity extends FragmentActivity implements INotification, Goo
         public void onResult(DriveApi.DriveContentsResult result) {
             final DriveContents driveContents = result.getDriveContents();
             if (!result.getStatus().isSuccess()) {
-                PerformWriteFile(driveContents);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        String sFailed = getResources().getString( R.string.failedupdatelist );
+                        Toast.makeText(TabsActivity.this, sFailed, Toast.LENGTH_SHORT).show();
+                    }
+                });
                 return;
             }
 
@@ -261,7 +271,7 @@ public class TabsActivity extends FragmentActivity implements INotification, Goo
                         writer.write(GetExportedDeviceList());
                         writer.close();
                     } catch (IOException e) {
-                        Log.e("GAPI", e.getMessage());
+                        Log.e("GAPI", e.toString());
                     }
 
                     Status status =
@@ -376,6 +386,7 @@ public class TabsActivity extends FragmentActivity implements INotification, Goo
                         Toast.makeText(TabsActivity.this, sFailed, Toast.LENGTH_SHORT).show();
                     }
                 });
+                return;
             }
 
             MetadataBuffer metaResult = result.getMetadataBuffer();
@@ -439,6 +450,8 @@ public class TabsActivity extends FragmentActivity implements INotification, Goo
 
         if( savedInstanceState != null) {
             mTabHost.setCurrentTabByTag( savedInstanceState.getString( "tab" ) );
+            // The pager gets its restored pages back by this tag and calls no getItem for them.
+            mTabsAdapter.m_LoginPage = ( LoginPage )getSupportFragmentManager().findFragmentByTag( "android:switcher:" + R.id.pager + ":0" );
         }
     }
 
@@ -504,6 +517,8 @@ public class TabsActivity extends FragmentActivity implements INotification, Goo
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        m_handler.removeCallbacks( runnableGDrive );
+        m_UIhandler.removeCallbacksAndMessages( null );
 
         AlertDialog dialog;
 
@@ -739,7 +754,7 @@ public class TabsActivity extends FragmentActivity implements INotification, Goo
     private void DoReconnectIfNeeded() {
         synchronized( this ) {
             if (m_GoogleApiClient != null && m_credential != null &&
-                    (!m_GoogleApiClient.isConnecting() || m_credential.getSelectedAccount().equals(""))) {
+                    (!m_GoogleApiClient.isConnecting() || "".equals(m_credential.getSelectedAccountName()))) {
                 m_GoogleApiClient.connect();
             } else {
                 Log.e("GAPI", "CANNOT connect");
@@ -788,7 +803,6 @@ public class TabsActivity extends FragmentActivity implements INotification, Goo
             m_waitDialog.setCanceledOnTouchOutside(false);
             m_waitDialog.show();
 
-            m_handler.postAtTime( runnableGDrive, System.currentTimeMillis() + m_nConnectInterval );
             m_handler.postDelayed( runnableGDrive, m_nConnectInterval );
 
         } else {
@@ -943,7 +957,7 @@ public class TabsActivity extends FragmentActivity implements INotification, Goo
                     writer.write( GetExportedDeviceList() );
                     writer.close();
                 } catch (IOException e) {
-                    Log.e( "GAPI", e.getMessage() );
+                    Log.e( "GAPI", e.toString() );
                 }
 
                 MetadataChangeSet changeSet = new MetadataChangeSet.Builder()
@@ -995,6 +1009,7 @@ public class TabsActivity extends FragmentActivity implements INotification, Goo
 
             } while( c.moveToNext() );
          }
+         c.close();
 
          return sReturnVal;
     }
@@ -1052,6 +1067,7 @@ public class TabsActivity extends FragmentActivity implements INotification, Goo
         String sFloatString = "Updated";
         Toast.makeText( this, sFloatString, Toast.LENGTH_SHORT ).show();
 
+        c.close();
         c = getContentResolver().query( ( ( RemoteDVRApplication )getApplication() ).getURI(),
                 null, null, null, null );
 

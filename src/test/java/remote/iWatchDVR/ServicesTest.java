@@ -28,8 +28,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import com.google.android.gcm.GCMRegistrar;
 
@@ -151,7 +153,8 @@ public class ServicesTest
 	public void driveExportWritesTheListAndImportBringsItBack()
 	{
 		addDvr("Shop", "127.0.0.1", "80", "uuid-shop");
-		final TabsActivity tabs = Robolectric.buildActivity(TabsActivity.class).setup().get();
+		final ActivityController<TabsActivity> screen = Robolectric.buildActivity(TabsActivity.class).setup();
+		final TabsActivity tabs = screen.get();
 		final File dir = new File(tabs.getFilesDir(), "gdrive");
 		final String title = tabs.getString(R.string.gdrivefilename);
 
@@ -170,6 +173,36 @@ public class ServicesTest
 		driveAction(tabs, 0);
 		LiveTestSupport.waitFor("imported", () -> both.equals(tabs.GetExportedDeviceList()));
 		assertEquals(2, tabs.mTabsAdapter.m_LoginPage.mAdapter.getCount());
+
+		// Recreated (e.g. turned), the screen still refreshes its restored list page on import.
+		addDvr("Other", "127.0.0.1", "82", "uuid-other");
+		final TabsActivity turned = screen.recreate().get();
+		driveAction(turned, 0);
+		LiveTestSupport.waitFor("imported again", () -> both.equals(turned.GetExportedDeviceList()));
+		assertEquals(2, turned.mTabsAdapter.m_LoginPage.mAdapter.getCount());
+	}
+
+	@Test
+	public void driveFailuresShowTheirErrors()
+	{
+		addDvr("Shop", "127.0.0.1", "80", "uuid-shop");
+		final TabsActivity tabs = Robolectric.buildActivity(TabsActivity.class).setup().get();
+		final File dir = new File(tabs.getFilesDir(), "gdrive");
+
+		// Listing the folder fails on an entry it cannot read: told, and the export still writes its file.
+		File broken = new File(dir, "broken.meta");
+		broken.mkdirs();
+		driveAction(tabs, 1);
+		assertTrue(ShadowToast.showedToast(tabs.getString(R.string.retrieveerr)));
+		LiveTestSupport.waitFor("created", () -> tabs.m_idFile != null);
+		broken.delete();
+
+		// The listed backup's bytes are gone, so opening it to update fails: told as a failed update.
+		for (File f : dir.listFiles())
+			if (!f.getName().endsWith(".meta"))
+				f.delete();
+		driveAction(tabs, 1);
+		assertEquals(tabs.getString(R.string.failedupdatelist), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -70,7 +70,7 @@ public class DriveFolder
 				status = new Status(DriveApi.INTERNAL_ERROR);
 			}
 		}
-		return new PendingResult<DriveApi.MetadataBufferResult>(new DriveApi.MetadataBufferResult(status, new MetadataBuffer(list)));
+		return new PendingResult<DriveApi.MetadataBufferResult>(new DriveApi.MetadataBufferResult(status, status.isSuccess() ? new MetadataBuffer(list) : null));
 	}
 
 	public PendingResult<DriveFileResult> createFile(GoogleApiClient client, MetadataChangeSet changeSet, DriveContents contents)
