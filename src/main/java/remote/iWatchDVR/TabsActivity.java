@@ -250,13 +250,9 @@ public class TabsActivity extends FragmentActivity implements INotification, Goo
         public void onResult(DriveApi.DriveContentsResult result) {
             final DriveContents driveContents = result.getDriveContents();
             if (!result.getStatus().isSuccess()) {
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        String sFailed = getResources().getString( R.string.failedupdatelist );
-                        Toast.makeText(TabsActivity.this, sFailed, Toast.LENGTH_SHORT).show();
-                    }
-                });
+                // The back-up file cannot be opened: write the list into a new one
+                m_idFile = null;
+                ExportToGDrive();
                 return;
             }
 

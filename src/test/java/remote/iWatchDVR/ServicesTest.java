@@ -183,7 +183,7 @@ public class ServicesTest
 	}
 
 	@Test
-	public void driveFailuresShowTheirErrors()
+	public void driveFailuresShowTheirErrors() throws Exception
 	{
 		addDvr("Shop", "127.0.0.1", "80", "uuid-shop");
 		final TabsActivity tabs = Robolectric.buildActivity(TabsActivity.class).setup().get();
@@ -197,12 +197,15 @@ public class ServicesTest
 		LiveTestSupport.waitFor("created", () -> tabs.m_idFile != null);
 		broken.delete();
 
-		// The listed backup's bytes are gone, so opening it to update fails: told as a failed update.
+		// The listed backup's bytes are gone, so opening it to update fails: the list goes into a new backup.
 		for (File f : dir.listFiles())
 			if (!f.getName().endsWith(".meta"))
 				f.delete();
+		final String lost = tabs.m_idFile.toString();
 		driveAction(tabs, 1);
-		assertEquals(tabs.getString(R.string.failedupdatelist), ShadowToast.getTextOfLatestToast());
+		LiveTestSupport.waitFor("created anew", () -> tabs.m_idFile != null && !lost.equals(tabs.m_idFile.toString()));
+		assertEquals(tabs.GetExportedDeviceList(), new String(Files.readAllBytes(new File(dir, tabs.m_idFile.toString().substring(8)).toPath()), "UTF-8"));
+		assertEquals(tabs.getString(R.string.successaddinglist), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
