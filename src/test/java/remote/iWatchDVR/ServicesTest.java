@@ -183,7 +183,7 @@ public class ServicesTest
 	}
 
 	@Test
-	public void driveFailuresShowTheirErrors() throws Exception
+	public void driveFailedListingIsToldAndALostBackupIsWrittenAnew() throws Exception
 	{
 		addDvr("Shop", "127.0.0.1", "80", "uuid-shop");
 		final TabsActivity tabs = Robolectric.buildActivity(TabsActivity.class).setup().get();
