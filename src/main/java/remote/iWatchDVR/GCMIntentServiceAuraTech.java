@@ -65,6 +65,7 @@ public class GCMIntentServiceAuraTech extends GCMBaseIntentService {
 			e.printStackTrace();
 		}
 
+		Cursor c = null;
 		try {
 			// The cast throws if context is not RemoteDVRApplication; the outer catch then drops
 			// the message.
@@ -77,7 +78,7 @@ public class GCMIntentServiceAuraTech extends GCMBaseIntentService {
 			Log.i(TAG, "type="+type.toString());
 			Log.i(TAG, "uri(uuid)="+uri);
 
-			Cursor c = context.getContentResolver().query(uri, null, null, null, null);
+			c = context.getContentResolver().query(uri, null, null, null, null);
 			// A fresh cursor starts before the first row, so this tests for any match; no row
 			// means no notification.
 			if (!c.moveToNext()) {
@@ -172,6 +173,9 @@ public class GCMIntentServiceAuraTech extends GCMBaseIntentService {
 		}catch (Exception e) {
 			Log.e(TAG, "RECEIVE NOTIF ERROR");
 			e.printStackTrace();
+		} finally {
+			if (c != null)
+				c.close();
 		}
 	}
 

@@ -64,6 +64,7 @@ public class GCMIntentServiceBrighton extends GCMBaseIntentService {
 			e.printStackTrace();
 		}
 
+		Cursor c = null;
 		try {
 			// A context that is not RemoteDVRApplication throws here, and the outer catch drops
 			// the message.
@@ -76,7 +77,7 @@ public class GCMIntentServiceBrighton extends GCMBaseIntentService {
 			Log.i(TAG, "type="+type.toString());
 			Log.i(TAG, "uri(uuid)="+uri);
 
-			Cursor c = context.getContentResolver().query(uri, null, null,
+			c = context.getContentResolver().query(uri, null, null,
 					null, null);
 			// The first moveToNext lands on row one if any; with no matching device nothing is
 			// shown.
@@ -173,6 +174,9 @@ public class GCMIntentServiceBrighton extends GCMBaseIntentService {
 		}catch (Exception e) {
 			Log.e(TAG, "RECEIVE NOTIF ERROR");
 			e.printStackTrace();
+		} finally {
+			if (c != null)
+				c.close();
 		}
 	}
 

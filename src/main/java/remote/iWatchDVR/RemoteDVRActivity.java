@@ -271,6 +271,7 @@ public class RemoteDVRActivity extends DisplayActivity implements P2PTunnelAPIs.
 				}
 				eventType = xpp.next();
 			}
+			inputStream.close();
 
 			File fl = GetScreenshotFolder(this, m_screenshotConf);
 			File[] files;
@@ -791,6 +792,7 @@ public class RemoteDVRActivity extends DisplayActivity implements P2PTunnelAPIs.
 					if (sHost.indexOf(".") <= 0) {
 						m_bLastConnectionIsTUTK = true;
 						
+						DestroyTUTK();
 						m_nTUTKInit = m_TUTKHandler.P2PTunnelAgentInitialize(4);
 						Log.i("__Event__", "TUTK init return = "+m_nTUTKInit);
 						
@@ -966,7 +968,7 @@ public class RemoteDVRActivity extends DisplayActivity implements P2PTunnelAPIs.
 						mPeer.save_peer_pass = sPass;
 						mPeer.save_peer_port = nPort;	
 						String sTempUsrName = sUser.toLowerCase(Locale.getDefault());
-						sTempUsrName.replaceAll("\\s","");
+						sTempUsrName = sTempUsrName.replaceAll("\\s","");
 						mPeer.save_peer_user = sTempUsrName;
 						
 						if (bNeedToChangeConnection){
@@ -2581,13 +2583,13 @@ public class RemoteDVRActivity extends DisplayActivity implements P2PTunnelAPIs.
 								|| nOldTamper != mApp.m_ZWaveList.get(count).m_nTamper) {
 							if (mApp.m_bIsZWaveInit) {
 								
-								m_nTempIndex = count;
+								final int nTempIndex = count;
 								
 								RemoteDVRActivity.this
 								.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
-										ChangeZWaveValueOf(m_nTempIndex);
+										ChangeZWaveValueOf(nTempIndex);
 									}
 								});
 								
@@ -3146,7 +3148,7 @@ public class RemoteDVRActivity extends DisplayActivity implements P2PTunnelAPIs.
 							try {
 								String sName = new String(xpp.getAttributeValue(null, "Alias"));
 								
-								sName.replaceAll("\\s+","");
+								sName = sName.replaceAll("\\s+","");
 
 								ICatchStructZWaveCore aZWave = new ICatchStructZWaveCore(
 										Integer.valueOf(Integer.parseInt(xpp.getAttributeValue(null,"ID"))),
@@ -3311,11 +3313,13 @@ public class RemoteDVRActivity extends DisplayActivity implements P2PTunnelAPIs.
 											
 					DoParseZWaveAuto(sAllMessage,sDeviceID);
 				} else {
+					mHandler.sendEmptyMessage(ZWAVE_GETMODE_FAIL);
 					Log.e("Connection","ICatchThreadZWaveDevice Result is not 200, Result code is "
 							+ result + " host = " + sHost);
 				}
 			} catch (Exception e){
 				e.printStackTrace();
+				mHandler.sendEmptyMessage(ZWAVE_GETMODE_FAIL);
 			}
 		}
 		
@@ -3429,12 +3433,14 @@ public class RemoteDVRActivity extends DisplayActivity implements P2PTunnelAPIs.
 						mApp.m_ZWaveList.get(Integer.parseInt(sNodeID)).m_nSwitch = Integer.parseInt(sValue);
 					
 					connection.disconnect();
-				}
+				} else
+					mHandler.sendEmptyMessage(ZWAVE_OPERATION_FAILED);
 			} catch (SocketTimeoutException ex) {		
 				Log.i(TAG, "Socket Exception");		
 				mHandler.sendEmptyMessage(ZWAVE_OPERATION_FAILED);
 			} catch (Exception e) {
 				e.printStackTrace();
+				mHandler.sendEmptyMessage(ZWAVE_OPERATION_FAILED);
 			}
 		}
 		
@@ -3483,12 +3489,14 @@ public class RemoteDVRActivity extends DisplayActivity implements P2PTunnelAPIs.
 					
 					GetResponseInString(connection.getInputStream());
 					DoCommand(sHost,nPort,sAcc,sPass,sAppName,SCommandOnOff,"false",sNodeID,sValue);
-				}
+				} else
+					mHandler.sendEmptyMessage(ZWAVE_OPERATION_FAILED);
 			} catch (SocketTimeoutException ex) {		
 				Log.i(TAG, "Socket Exception");		
 				mHandler.sendEmptyMessage(ZWAVE_OPERATION_FAILED);
 			} catch (Exception e) {
 				e.printStackTrace();
+				mHandler.sendEmptyMessage(ZWAVE_OPERATION_FAILED);
 			}
 		}
 	
@@ -3604,6 +3612,7 @@ public class RemoteDVRActivity extends DisplayActivity implements P2PTunnelAPIs.
 						break;
 				} catch (IOException e) {
 					e.printStackTrace();
+					throw e;
 				}
 			}
 			content.close();
@@ -3752,6 +3761,7 @@ public class RemoteDVRActivity extends DisplayActivity implements P2PTunnelAPIs.
 						break;
 				} catch (IOException e) {
 					e.printStackTrace();
+					throw e;
 				}
 			}
 			content.close();

@@ -19,6 +19,9 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -243,5 +246,65 @@ public class ZWaveTest
 		ShadowPausedAsyncTask.overrideExecutor(null);
 		slow.forEach(Runnable::run);
 		waitFor("lamp first in the pane", () -> pane.getView().findViewWithTag(Integer.valueOf(0)) != null);
+	}
+
+	@Test
+	public void smartPanelTogglesTellWhenTheDeviceFails() throws Exception
+	{
+		a.mControlPopup.findViewById(R.id.button_smartpanel).performClick();
+		LiveTestSupport.idle();
+		View toggle = a.findViewById(R.id.panel_live_bottom_zwave).findViewWithTag(a.m_nFlag + 1);
+		Runnable failed = () -> {
+			yes(waitDialog(a.getString(R.string.commandfailed)));
+			assertTrue(!a.m_waitDialog.isShowing());
+		};
+		String pass = t.dvr.password;
+		int port = t.dvr.getPort();
+		t.dvr.password = "changed"; // reading the node's mode is refused
+		toggle.performClick();
+		failed.run();
+		t.dvr.password = pass;
+		lamp.manual = false; // an Auto node: its move to manual is refused
+		toggle.performClick();
+		AlertDialog ask = waitDialog("auto mode");
+		t.dvr.password = "changed";
+		yes(ask);
+		failed.run();
+		lamp.manual = true;
+		List<Runnable> tasks = new CopyOnWriteArrayList<Runnable>();
+		for (Runnable fault : new Runnable[] { () -> t.dvr.password = "changed", t.dvr::stop })
+		{ // the mode is read, then the switching is refused / finds the device gone
+			t.dvr.password = pass;
+			ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+			toggle.performClick();
+			tasks.remove(0).run();
+			fault.run();
+			LiveTestSupport.idle();
+			ShadowPausedAsyncTask.overrideExecutor(null);
+			tasks.remove(0).run();
+			failed.run();
+		}
+		// the device's answer to the mode read breaks off mid-body
+		try (ServerSocket cut = new ServerSocket(port, 50, InetAddress.getLoopbackAddress()))
+		{
+			new Thread(() -> {
+				try
+				{
+					while (true)
+						try (Socket s = cut.accept())
+						{
+							byte[] b = new byte[8192];
+							for (String got = ""; !got.contains("</DVR>");)
+								got += new String(b, 0, s.getInputStream().read(b));
+							s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n40\r\n<DVR>\n".getBytes());
+						}
+				}
+				catch (Exception e)
+				{
+				}
+			}).start();
+			toggle.performClick();
+			failed.run();
+		}
 	}
 }
