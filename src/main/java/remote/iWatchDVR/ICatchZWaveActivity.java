@@ -201,6 +201,8 @@ public class ICatchZWaveActivity extends DisplayActivity implements AdapterView.
 				case ZWAVE_INIT_SUCCESS:{
 					Log.i(TAG, "Init OK");
 					DissmissWaitingDialog();
+					mApp.m_ZWaveList.clear();
+					mApp.m_ZWaveList.addAll((List<ICatchStructZWaveCore>) msg.obj);
 					m_listview = (ListView) findViewById(R.id.zwaveDeviceList);
 					ListViewContent dvrContentAdapter = new ListViewContent(ICatchZWaveActivity.this, mApp.m_ZWaveList);
 					m_listview.setAdapter(dvrContentAdapter);
@@ -959,11 +961,12 @@ public class ICatchZWaveActivity extends DisplayActivity implements AdapterView.
 	class ICatchThreadZWaveDevice extends AsyncTask<String,Void,Boolean> {
 		public final int m_nTimeout = 25000;
 		public final String m_sURLCommand = "/dvr/cmd";
+		List<ICatchStructZWaveCore> m_list;
 		
 		private boolean DoParseZWaveList(String sZWaveList){
 			try {
 				
-				mApp.m_ZWaveList.clear();
+				m_list = new ArrayList<ICatchStructZWaveCore>();
 				
 				XmlPullParserFactory xmlparser = XmlPullParserFactory.newInstance();
 				xmlparser.setNamespaceAware(true);
@@ -992,7 +995,7 @@ public class ICatchZWaveActivity extends DisplayActivity implements AdapterView.
 			                if (sToken.compareTo("Device") == 0) {
 			                	try {
 				                	sName = new String(xpp.getAttributeValue(null, "Alias"));
-				                	sName.replaceAll("\\s+", "");
+				                	sName = sName.replaceAll("\\s+", "");
 						        	
 						        	aZWave = new ICatchStructZWaveCore(Integer.valueOf(Integer.parseInt(xpp.getAttributeValue(null, "ID"))), 
 						        								       Integer.valueOf(Integer.parseInt(xpp.getAttributeValue(null, "NodeID"))),
@@ -1006,7 +1009,7 @@ public class ICatchZWaveActivity extends DisplayActivity implements AdapterView.
 						        								       Integer.valueOf(Integer.parseInt(xpp.getAttributeValue(null, "Temperature"))),
 						        								       sName);
 				                	
-				                	mApp.m_ZWaveList.add(aZWave);
+				                	m_list.add(aZWave);
 			                	}catch(Exception e){
 			                		e.printStackTrace();
 			                	}
@@ -1247,7 +1250,7 @@ public class ICatchZWaveActivity extends DisplayActivity implements AdapterView.
 				connection.disconnect();
 	         
 				if(DoParseZWaveList(sAllMessage)){
-					mHandler.sendEmptyMessage(ZWAVE_INIT_SUCCESS);
+					mHandler.sendMessage(mHandler.obtainMessage(ZWAVE_INIT_SUCCESS, m_list));
 				}else{
 					mHandler.sendEmptyMessage(ZWAVE_INIT_FAILED);
 				}
@@ -1367,12 +1370,15 @@ public class ICatchZWaveActivity extends DisplayActivity implements AdapterView.
 					}
 					
 					connection.disconnect();
+				}else{
+					mHandler.sendEmptyMessage(ZWAVE_OPERATION_FAILED);
 				}
 			}catch(SocketTimeoutException e){
 				Log.i(TAG, "Socket Exception");
 				mHandler.sendEmptyMessage(ZWAVE_OPERATION_FAILED);
 			}catch(Exception e){
 				e.printStackTrace();
+				mHandler.sendEmptyMessage(ZWAVE_OPERATION_FAILED);
 			}
 		}
 		
@@ -1432,6 +1438,7 @@ public class ICatchZWaveActivity extends DisplayActivity implements AdapterView.
 			}catch(Exception e){
 			
 				e.printStackTrace();
+				mHandler.sendEmptyMessage(ZWAVE_INIT_FAILED);
 			}
 		}
 		
@@ -1483,12 +1490,15 @@ public class ICatchZWaveActivity extends DisplayActivity implements AdapterView.
 					sAllMessage = GetResponseInString(connection.getInputStream());
 		         
 		     		//No need to update
-				} 
+				}else{
+					mHandler.sendEmptyMessage(ZWAVE_OPERATION_FAILED);
+				}
 			}catch(SocketTimeoutException e){
 				Log.i(TAG, "Socket Exception");
 				mHandler.sendEmptyMessage(ZWAVE_OPERATION_FAILED);
 			}catch(Exception e){
 				e.printStackTrace();
+				mHandler.sendEmptyMessage(ZWAVE_OPERATION_FAILED);
 			}
 		}
 		
@@ -1553,6 +1563,7 @@ public class ICatchZWaveActivity extends DisplayActivity implements AdapterView.
 				mHandler.sendEmptyMessage(ZWAVE_OPERATION_FAILED);
 			}catch(Exception e){
 				e.printStackTrace();
+				mHandler.sendEmptyMessage(ZWAVE_OPERATION_FAILED);
 			}
 		}
 		
@@ -1652,12 +1663,13 @@ public class ICatchZWaveActivity extends DisplayActivity implements AdapterView.
 					}
 				}
 			
-				mHandler.sendEmptyMessage(ZWAVE_OPERATION_SUCCESS);
+				mHandler.sendEmptyMessage(200 == result ? ZWAVE_OPERATION_SUCCESS : ZWAVE_OPERATION_FAILED);
 			}catch(SocketTimeoutException e){
 				Log.i(TAG, "Socket Exception");
 				mHandler.sendEmptyMessage(ZWAVE_OPERATION_FAILED);
 			}catch(Exception e){
 				e.printStackTrace();
+				mHandler.sendEmptyMessage(ZWAVE_OPERATION_FAILED);
 			}
 		}
 		
@@ -1694,6 +1706,7 @@ public class ICatchZWaveActivity extends DisplayActivity implements AdapterView.
 			} catch(Exception e) {
 				Log.e("Connection", "ICatchThreadCheckPlaybackVideo socket error2");
 				e.printStackTrace();
+				mHandler.sendEmptyMessage(ZWAVE_INIT_FAILED);
 			}
 			m_bMutex = false;
 			return null;
@@ -1714,6 +1727,7 @@ public class ICatchZWaveActivity extends DisplayActivity implements AdapterView.
 	 		    	 	break;
 	    		 }catch(IOException e){
 	    			 e.printStackTrace();
+	    			 throw e;
 	    		 }
 	    	 }
 	    	 

@@ -179,7 +179,9 @@ public void onCreate(Bundle savedInstanceState) {
 						}
 					}).setNegativeButton(sNo, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
-							if(m_sStatus.equals("255")){
+							if( !mApp.ZWaveIsOutputTB( mApp.m_ZWaveList.get(nDevID) ) ){
+								m_np.setValue(mApp.m_ZWaveList.get(nDevID).m_nSwitch != -1 ? mApp.m_ZWaveList.get(nDevID).m_nSwitch : mApp.m_ZWaveList.get(nDevID).m_nAlarm);
+							}else if(m_sStatus.equals("255")){
 								m_tb.setChecked(true);
 							}else{
 								m_tb.setChecked(false);
@@ -511,9 +513,11 @@ class ICatchThreadZWaveDevice extends AsyncTask<String, Void, Boolean> {
 				} else {
 					Log.e("Connection","ICatchThreadCheckPlaybackVideo Result is not 200, Result code is " + result
 										+ " host = " + sHost);
+					mHandler.sendEmptyMessage(ZWAVE_GETMODE_FAIL);
 				}
 			}catch (Exception e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(ZWAVE_GETMODE_FAIL);
 				}
 		}
 		private boolean DoParseZWaveAddRemoveStatus(String sZWaveStatus){
@@ -589,6 +593,8 @@ class ICatchThreadZWaveDevice extends AsyncTask<String, Void, Boolean> {
 		    	connection2.connect();
 				int result2 = connection2.getResponseCode();
 				if (HttpURLConnection.HTTP_OK != result2) {
+					connection2.disconnect();
+					mHandler.sendEmptyMessage(ZWAVE_OPERATION_FAILED);
 					return;
 				} else {
 					if(sNeedUpdate.equals("true")){
@@ -612,6 +618,7 @@ class ICatchThreadZWaveDevice extends AsyncTask<String, Void, Boolean> {
 				mHandler.sendEmptyMessage(ZWAVE_OPERATION_FAILED);
 			} catch (Exception e) {
 				e.printStackTrace();
+				mHandler.sendEmptyMessage(ZWAVE_OPERATION_FAILED);
 			}			
 		}		
 		@SuppressWarnings("deprecation")
@@ -654,6 +661,7 @@ class ICatchThreadZWaveDevice extends AsyncTask<String, Void, Boolean> {
 		    	connection.connect();
 				int result = connection.getResponseCode();
 				if (HttpURLConnection.HTTP_OK != result) {
+					mHandler.sendEmptyMessage(ZWAVE_OPERATION_FAILED);
 					return;
 				} else {
 					GetResponseInString(connection.getInputStream());
@@ -664,6 +672,7 @@ class ICatchThreadZWaveDevice extends AsyncTask<String, Void, Boolean> {
 				mHandler.sendEmptyMessage(ZWAVE_OPERATION_FAILED);
 			} catch (Exception e) {
 				e.printStackTrace();
+				mHandler.sendEmptyMessage(ZWAVE_OPERATION_FAILED);
 			}			
 		}		
 		@Override
@@ -707,6 +716,7 @@ class ICatchThreadZWaveDevice extends AsyncTask<String, Void, Boolean> {
 		    			break;
 				} catch (IOException e) {
 	                    e.printStackTrace();
+	                    throw e;
 				}
 			}
 	    	content.close();

@@ -16,9 +16,15 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.NumberPicker;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -135,9 +141,41 @@ public class ZWaveTest
 		yes(edit);
 	}
 
+	/** A device that answers 200 and breaks its body off: reading any answer fails. */
+	static ServerSocket breaking() throws Exception
+	{
+		ServerSocket server = new ServerSocket(0);
+		new Thread(() -> {
+			while (!server.isClosed())
+				try (Socket s = server.accept())
+				{
+					BufferedReader r = new BufferedReader(new InputStreamReader(s.getInputStream()));
+					int length = 0;
+					for (String l; !(l = r.readLine()).isEmpty();)
+						length = l.toLowerCase().startsWith("content-length:") ? Integer.parseInt(l.substring(15).trim()) : length;
+					r.skip(length);
+					s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n100\r\n<DVR>\n".getBytes());
+				}
+				catch (Exception e)
+				{
+				}
+		}).start();
+		return server;
+	}
+
 	@Test
 	public void pageListsDeviceNodesAndAddRemoveFindInfoForceRemoveReachIt()
 	{
+		List<Thread> writers = new CopyOnWriteArrayList<Thread>(); // who changes the list the page shows
+		t.app.m_ZWaveList = new ArrayList<ICatchStructZWaveCore>(t.app.m_ZWaveList)
+		{
+			@Override
+			public void clear()
+			{
+				writers.add(Thread.currentThread());
+				super.clear();
+			}
+		};
 		openPage();
 		waitList(2);
 		assertEquals("Lamp", ((TextView) item(1, R.id.tvTitle)).getText().toString());
@@ -166,6 +204,7 @@ public class ZWaveTest
 		t.dvr.raiseZWave(2, door.node, 255, -1, -1, -1);
 		yes(waitDialog("disarm"));
 		waitFor("disarmed", () -> door.alarm == 0);
+		assertTrue(writers + "", !writers.isEmpty() && writers.stream().allMatch(w -> w == Looper.getMainLooper().getThread()));
 		t.controller.resume(); // back to live view: the pane has no toggle of the removed lamp
 		assertEquals(null, a.findViewById(R.id.zwave_live_pane).findViewWithTag(Integer.valueOf(1)));
 	}
@@ -209,6 +248,83 @@ public class ZWaveTest
 		z = Robolectric.buildActivity(ICatchZWaveActivity.class, z.getIntent()).create().get();
 		waitFor("mode read", () -> z.m_nCurrentMode != -2);
 		assertEquals(0, ((Spinner) z.findViewById(R.id.zwavemodespinner)).getSelectedItemPosition());
+	}
+
+	@Test
+	public void pageReportsRefusedAndBrokenOffAnswers() throws Exception
+	{
+		openPage();
+		ViewGroup lampSetup = setup(1);
+		String password = t.dvr.password;
+		t.dvr.password = "changed"; // the device refuses the page (401)
+		cell(lampSetup, 0, 1).performClick();
+		yes(waitDialog("Operation FAILED"));
+		tapText("Add");
+		yes(waitDialog("Operation FAILED"));
+		((Spinner) z.findViewById(R.id.zwavemodespinner)).setSelection(3);
+		yes(waitDialog("Operation FAILED"));
+		t.dvr.password = password;
+		t.dvr.nearby.add(new Peripheral("Siren", ICatchZWaveActivity.sSirenGeneric, ICatchZWaveActivity.sSirenSpecific, -1, 0));
+		try (ServerSocket broken = breaking())
+		{
+			ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // added at once; the list is read back after
+			tapText("Add");
+			ShadowPausedAsyncTask.overrideExecutor(null);
+			z.m_sPort = Integer.toString(broken.getLocalPort()); // ... from a device that breaks its answers off
+			yes(waitDialog("INIT FAILED"));
+			touch(item(1, R.id.zwavesetup));
+			yes(waitDialog("INIT FAILED"));
+			tapText("Remove");
+			yes(waitDialog("Operation FAILED"));
+			((Spinner) z.findViewById(R.id.zwavemodespinner)).setSelection(0);
+			waitDialog("Operation FAILED");
+		}
+	}
+
+	@Test
+	public void livePaneReportsRefusedAndBrokenOffAnswersAndNoLeavesADimmer() throws Exception
+	{
+		Peripheral dimmer = new Peripheral("Dim", ICatchZWaveActivity.sDimmerGeneric, ICatchZWaveActivity.sDimmerSpecific, -1, 10);
+		dimmer.manual = false;
+		t.dvr.nearby.add(dimmer);
+		openPage();
+		tapText("Add");
+		waitList(3);
+		t.controller.resume(); // the pane shows the dimmer in auto mode
+		ICatchZWaveLivePane pane = (ICatchZWaveLivePane) a.getFragmentManager().findFragmentById(R.id.zwave_live_pane);
+		NumberPicker picker = (NumberPicker) pane.getView().findViewWithTag(Integer.valueOf(2));
+		ArrayList<View> texts = new ArrayList<View>();
+		picker.findViewsWithText(texts, "10", View.FIND_VIEWS_WITH_TEXT);
+		((EditText) texts.get(0)).setText("40");
+		((EditText) texts.get(0)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+		waitDialog("auto mode").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		LiveTestSupport.idle();
+		assertTrue(picker.getValue() == 10 && dimmer.sw == 10 && !dimmer.manual);
+
+		ToggleButton toggle = (ToggleButton) pane.getView().findViewWithTag(Integer.valueOf(1));
+		String password = t.dvr.password;
+		t.dvr.password = "changed"; // the device refuses the mode read (401)
+		toggle.performClick();
+		yes(waitDialog("Command Failed"));
+		t.dvr.password = password;
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // mode read at once; the switch is refused after
+		toggle.performClick();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		t.dvr.password = "changed";
+		yes(waitDialog("Operation FAILED"));
+		t.dvr.password = password;
+		lamp.manual = false;
+		toggle.performClick();
+		AlertDialog ask = waitDialog("auto mode");
+		t.dvr.password = "changed"; // refuses going manual
+		yes(ask);
+		yes(waitDialog("Operation FAILED"));
+		try (ServerSocket broken = breaking())
+		{
+			pane.m_sPort = Integer.toString(broken.getLocalPort());
+			toggle.performClick();
+			waitDialog("Command Failed");
+		}
 	}
 
 	@Test
