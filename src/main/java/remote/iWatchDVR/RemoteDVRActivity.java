@@ -56,6 +56,7 @@ import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.ArrayList;
 import java.util.Locale;
 
 import org.apache.commons.codec.binary.Base64;
@@ -2213,6 +2214,8 @@ public class RemoteDVRActivity extends DisplayActivity implements P2PTunnelAPIs.
 					
 				case 256:
 					Log.i(TAG,"Init OK");
+					mApp.m_ZWaveList.clear();
+					mApp.m_ZWaveList.addAll((ArrayList<ICatchStructZWaveCore>) msg.obj);
 					mApp.m_bIsZWaveInit = true;
 					((ICatchZWaveLivePane) getFragmentManager().findFragmentById(R.id.zwave_live_pane)).refreshList();
 					break;
@@ -3118,10 +3121,11 @@ public class RemoteDVRActivity extends DisplayActivity implements P2PTunnelAPIs.
 
 		public final int m_nTimeout = 25000;
 		public final String m_sURLCommand = "/dvr/cmd";
+		ArrayList<ICatchStructZWaveCore> m_list;
 
 		private boolean DoParseZWaveList(String sZWaveList) {
 			try {
-				mApp.m_ZWaveList.clear();
+				m_list = new ArrayList<ICatchStructZWaveCore>();
 
 				XmlPullParserFactory xmlparser = XmlPullParserFactory
 						.newInstance();
@@ -3163,7 +3167,7 @@ public class RemoteDVRActivity extends DisplayActivity implements P2PTunnelAPIs.
 										Integer.valueOf(Integer.parseInt(xpp.getAttributeValue(null,"Temperature"))),
 										sName);
 
-								mApp.m_ZWaveList.add(aZWave);
+								m_list.add(aZWave);
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -3548,7 +3552,7 @@ public class RemoteDVRActivity extends DisplayActivity implements P2PTunnelAPIs.
 											
 					// ZWave init ok / failed
 					if (DoParseZWaveList(sAllMessage))
-						mHandler.sendEmptyMessage(256);
+						mHandler.sendMessage(mHandler.obtainMessage(256, m_list));
 					else
 						mHandler.sendEmptyMessage(257);
 				} else {

@@ -164,10 +164,10 @@ public class ZWaveTest
 		return server;
 	}
 
-	@Test
-	public void pageListsDeviceNodesAndAddRemoveFindInfoForceRemoveReachIt()
+	/** From now on, the threads that change the Z-Wave list the screens show; checkWriters: all the main thread. */
+	List<Thread> watchWriters()
 	{
-		List<Thread> writers = new CopyOnWriteArrayList<Thread>(); // who changes the list the page shows
+		List<Thread> writers = new CopyOnWriteArrayList<Thread>();
 		t.app.m_ZWaveList = new ArrayList<ICatchStructZWaveCore>(t.app.m_ZWaveList)
 		{
 			@Override
@@ -177,6 +177,18 @@ public class ZWaveTest
 				super.clear();
 			}
 		};
+		return writers;
+	}
+
+	static void checkWriters(List<Thread> writers)
+	{
+		assertTrue(writers + "", !writers.isEmpty() && writers.stream().allMatch(w -> w == Looper.getMainLooper().getThread()));
+	}
+
+	@Test
+	public void pageListsDeviceNodesAndAddRemoveFindInfoForceRemoveReachIt()
+	{
+		List<Thread> writers = watchWriters(); // who changes the list the page shows
 		openPage();
 		waitList(2);
 		assertEquals("Lamp", ((TextView) item(1, R.id.tvTitle)).getText().toString());
@@ -205,7 +217,7 @@ public class ZWaveTest
 		t.dvr.raiseZWave(2, door.node, 255, -1, -1, -1);
 		yes(waitDialog("disarm"));
 		waitFor("disarmed", () -> door.alarm == 0);
-		assertTrue(writers + "", !writers.isEmpty() && writers.stream().allMatch(w -> w == Looper.getMainLooper().getThread()));
+		checkWriters(writers);
 		t.controller.resume(); // back to live view: the pane has no toggle of the removed lamp
 		assertEquals(null, a.findViewById(R.id.zwave_live_pane).findViewWithTag(Integer.valueOf(1)));
 	}
@@ -358,8 +370,10 @@ public class ZWaveTest
 		a.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("_id", "Back Pressed"));
 		waitFor("popup built", () -> a.mControlPopup != null && !slow.isEmpty());
 		ShadowPausedAsyncTask.overrideExecutor(null);
-		slow.forEach(Runnable::run);
+		List<Thread> writers = watchWriters(); // the list arrives from a background task, the screen changes it
+		new Thread(() -> slow.forEach(Runnable::run)).start();
 		waitFor("lamp first in the pane", () -> pane.getView().findViewWithTag(Integer.valueOf(0)) != null);
+		checkWriters(writers);
 	}
 
 	@Test
