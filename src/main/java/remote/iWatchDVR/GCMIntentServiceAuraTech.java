@@ -98,8 +98,8 @@ public class GCMIntentServiceAuraTech extends GCMBaseIntentService {
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
 			builder.setContentTitle(sTitle);
     		switch (type.getType()) {
-	    		case 2:
-	    		case 3:
+	    		case PushNotificationWatchType.LIVE:
+	    		case PushNotificationWatchType.PLAYBACK:
 	        		builder.setContentInfo(type.toString());
 	    			break;
 	    		default:
@@ -149,10 +149,10 @@ public class GCMIntentServiceAuraTech extends GCMBaseIntentService {
     		}
     		
     		switch (type.getType()) {
-    			case 2:
-    	    		case 3:
+    			case PushNotificationWatchType.LIVE:
+    	    		case PushNotificationWatchType.PLAYBACK:
     				// This replaces the component set earlier and so affects only the tap action.
-    				// Only types 2 and 3 get one.
+    				// Only live and playback alarms get one.
     				notifyIntent.setClassName(context.getResources().getString(R.string.rootPackName), "remote.iWatchDVR.RemoteDVRActivity");	
 
 				    // FLAG_ONE_SHOT allows a single use of the intent; the request code keeps each

@@ -98,8 +98,8 @@ public class GCMIntentServiceBrighton extends GCMBaseIntentService {
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
 			builder.setContentTitle(sTitle);
     		switch (type.getType()) {
-	    		case 2:
-	    		case 3:
+	    		case PushNotificationWatchType.LIVE:
+	    		case PushNotificationWatchType.PLAYBACK:
 	        		builder.setContentInfo(type.toString());
 	    			break;
 	    		default:
@@ -150,10 +150,10 @@ public class GCMIntentServiceBrighton extends GCMBaseIntentService {
     		}
 
     		switch (type.getType()) {
-    			case 2:
-    	    		case 3:
-    				// This overrides the earlier component for the tap action only. Types 2 and 3
-    				// alone get one.
+    			case PushNotificationWatchType.LIVE:
+    	    		case PushNotificationWatchType.PLAYBACK:
+    				// This overrides the earlier component for the tap action only. Live and playback
+    				// alarms alone get one.
     				notifyIntent.setClassName(context.getResources().getString(R.string.rootPackName), "remote.iWatchDVR.RemoteDVRActivity");
 
 					    // The intent can be used once, and the request code keeps its extras

@@ -113,7 +113,7 @@ public class GLTouchGestureListener
                 dy = -dy;
                 
                 Message msg = Message.obtain();
-                msg.what = 80;
+                msg.what = Event.PEERPTZ_MOVE;
                 msg.obj = new PointF(dx, dy);
                 event.sendMessage(msg);
             }
@@ -196,7 +196,7 @@ public class GLTouchGestureListener
                 // false so onTouchEvent still receives them.
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     mPTZMoving = false;
-                    mContext.getEvent().sendEmptyMessage(89);
+                    mContext.getEvent().sendEmptyMessage(Event.PEERPTZ_STOP);
                     return true;
                 }
             }

@@ -1244,7 +1244,7 @@ public class ICatchZWaveActivity extends DisplayActivity implements AdapterView.
 		
 			int result = connection.getResponseCode();
 
-			if(200 == result) {
+			if(HttpURLConnection.HTTP_OK == result) {
 				sAllMessage = GetResponseInString(connection.getInputStream());
 	         
 				connection.disconnect();
@@ -1301,7 +1301,7 @@ public class ICatchZWaveActivity extends DisplayActivity implements AdapterView.
 			
 				int result = connection.getResponseCode();
 
-				if(200 == result) {
+				if(HttpURLConnection.HTTP_OK == result) {
 					sAllMessage = GetResponseInString(connection.getInputStream());
 		
 					if(DoParseZWaveMode(sAllMessage)){
@@ -1358,7 +1358,7 @@ public class ICatchZWaveActivity extends DisplayActivity implements AdapterView.
 			
 				int result = connection.getResponseCode();
 
-				if(200 == result) {
+				if(HttpURLConnection.HTTP_OK == result) {
 					if(sNeedUpdate.equals("true")){
 						sAllMessage = GetResponseInString(connection.getInputStream());
 					
@@ -1425,7 +1425,7 @@ public class ICatchZWaveActivity extends DisplayActivity implements AdapterView.
 			
 				int result = connection.getResponseCode();
 
-				if(200 == result) {
+				if(HttpURLConnection.HTTP_OK == result) {
 					sAllMessage = GetResponseInString(connection.getInputStream());
 		         
 					connection.disconnect();
@@ -1486,7 +1486,7 @@ public class ICatchZWaveActivity extends DisplayActivity implements AdapterView.
 			
 				int result = connection.getResponseCode();
 
-				if(200 == result) {
+				if(HttpURLConnection.HTTP_OK == result) {
 					sAllMessage = GetResponseInString(connection.getInputStream());
 		         
 		     		//No need to update
@@ -1547,7 +1547,7 @@ public class ICatchZWaveActivity extends DisplayActivity implements AdapterView.
 			
 				int result = connection.getResponseCode();
 
-				if(200 == result) {
+				if(HttpURLConnection.HTTP_OK == result) {
 					sAllMessage = GetResponseInString(connection.getInputStream());
 		         
 					if(DoParseZWaveAddRemoveStatus(sAllMessage)){
@@ -1611,7 +1611,7 @@ public class ICatchZWaveActivity extends DisplayActivity implements AdapterView.
 			
 				int result = connection.getResponseCode();
 
-				if(200 == result) {
+				if(HttpURLConnection.HTTP_OK == result) {
 					sAllMessage = GetResponseInString(connection.getInputStream());
 		         
 					if(sSchemeCommand != null){
@@ -1657,13 +1657,13 @@ public class ICatchZWaveActivity extends DisplayActivity implements AdapterView.
 					
 						result = connection.getResponseCode();
 
-						if(200 == result) {
+						if(HttpURLConnection.HTTP_OK == result) {
 							sAllMessage = GetResponseInString(connection.getInputStream());
 						}
 					}
 				}
 			
-				mHandler.sendEmptyMessage(200 == result ? ZWAVE_OPERATION_SUCCESS : ZWAVE_OPERATION_FAILED);
+				mHandler.sendEmptyMessage(HttpURLConnection.HTTP_OK == result ? ZWAVE_OPERATION_SUCCESS : ZWAVE_OPERATION_FAILED);
 			}catch(SocketTimeoutException e){
 				Log.i(TAG, "Socket Exception");
 				mHandler.sendEmptyMessage(ZWAVE_OPERATION_FAILED);

@@ -18,6 +18,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.LinearLayout;
 import android.widget.NumberPicker;
 import android.widget.ProgressBar;
@@ -91,7 +92,7 @@ public void onCreate(Bundle savedInstanceState) {
 		@SuppressWarnings("unchecked")
 		@Override
 		public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-			if(actionId == 6) {
+			if(actionId == EditorInfo.IME_ACTION_DONE) {
 				NumberPicker picker = (NumberPicker) v.getTag();
 				if( !m_bMutex ) {
 					m_bMutex = true;

@@ -444,7 +444,7 @@ public class RemoteDVRActivity extends DisplayActivity implements P2PTunnelAPIs.
 						}
 						// Set channels mask
 						Message msg = Message.obtain();
-						msg.what = 37;
+						msg.what = Event.PEERSTREAM_SET_CHANNELS_MASK;
 						msg.arg1 = mPreference.getVideoChbits();
 						msg.arg2 = mPreference.getAudioChBits();
 						mEvent.sendMessage(msg);
@@ -461,7 +461,7 @@ public class RemoteDVRActivity extends DisplayActivity implements P2PTunnelAPIs.
 						SetPreparing(true);
 						DoConnect(intent.getExtras(), 2,false);
 						
-						if(3 == intent.getIntExtra("NType", 0)){
+						if(PushNotificationWatchType.PLAYBACK == intent.getIntExtra("NType", 0)){
 							// Check Whether Video Is Exist 
 							String sHost = intent.getStringExtra("host");
 		    				String sPort = intent.getStringExtra("port");
@@ -620,9 +620,8 @@ public class RemoteDVRActivity extends DisplayActivity implements P2PTunnelAPIs.
 	
 			if (mApp.getPeer() != null) {
 				Log.i(TAG, "onConfigchg");
-				// Panel init, then channel name
-				mHandler.sendEmptyMessage(162);
-				mHandler.sendEmptyMessage(161);
+				mHandler.sendEmptyMessage(PANEL_INIT);
+				mHandler.sendEmptyMessage(CHANNELNAME_SET);
 				if (m_bFromZoomMode) {
 					m_bFromZoomMode = false;
 					setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
@@ -695,7 +694,7 @@ public class RemoteDVRActivity extends DisplayActivity implements P2PTunnelAPIs.
 
 				switch (msg.what) {
 
-				case 16: {
+				case PEER_CREATE_AND_CONNECT: {
 					Bundle data = msg.getData();
 					Log.i("__Event__", "PEER_CREATE_AND_CONNECT="
 							+ data.getString("_id") + ", "
@@ -920,8 +919,7 @@ public class RemoteDVRActivity extends DisplayActivity implements P2PTunnelAPIs.
 						}
 					}else {
 						connected = false;
-						// ZWave init failed
-						mHandler.sendEmptyMessage(257);
+						mHandler.sendEmptyMessage(ICatchZWaveActivity.ZWAVE_INIT_FAILED);
 					}
 					
 					mApp.m_bConnected = false;
@@ -999,24 +997,24 @@ public class RemoteDVRActivity extends DisplayActivity implements P2PTunnelAPIs.
 				}
 					break;
 
-				case 64: {
+				case PEER_NATIVEOBJECT_RELEASE: {
 					Log.i("__Event__", "PEER_NATIVEOBJECT_RELEASE");
 					PeerNativeObjectRelease();
 				}
 					break;
 
-				case 22: {
+				case PEER_NOTIFICATION_ENABLE: {
 					Log.i("__Event__", "NOTIFICATION_ENABLE="
 							+ Boolean.toString((Boolean) msg.obj));
 					EnableNotification((Boolean) msg.obj);
 				}
 					break;
 
-				case 24:
+				case PEER_DISCONNECT:
 					PeerDisconnect();
 					break;
 
-				case 36:		
+				case PEERSTREAM_SET_ACTIVE:		
 					Log.i("__Event__", "PEERSTREAM_SET_ACTIVE="+msg.arg1);
 					
 					if (mStream != null) {
@@ -1029,7 +1027,7 @@ public class RemoteDVRActivity extends DisplayActivity implements P2PTunnelAPIs.
 					}
 					break;
 					
-				case 37:
+				case PEERSTREAM_SET_CHANNELS_MASK:
 				try {
 					
 					Log.i("__Event__","RemoteDVR SET_CHANNELS_MASK, PEERSTREAM_SET_CHANNELS_MASK: videoMask="+ msg.arg1+ ", audioMask="+ msg.arg2);
@@ -2002,39 +2000,39 @@ public class RemoteDVRActivity extends DisplayActivity implements P2PTunnelAPIs.
 			public boolean handleMessage(Message msg) {
 
 				switch (msg.what) {
-				case 161:
+				case CHANNELNAME_SET:
 					Log.i(TAG, "CHANNELNAME_SET");
 					TextView channelName = (TextView) findViewById(R.id.text_channelName);
 					channelName.setText(getChannelName(
 							mPreference.getDivide(),
 							mPreference.getVisualID()));
 					break;
-				case 162:
+				case PANEL_INIT:
 					Log.i(TAG, "PANEL_INIT");
 					InitializePanel();
 					break;
-				case 163:
+				case AUDIO_PAUSE:
 					Log.i(TAG, "AUDIO_PAUSE");
 					isplaymusic = false;
 					if (mAudioRender != null)
 						mAudioRender.pause();
 					break;
 					
-				case 164:
+				case AUDIO_PLAY:
 					Log.i(TAG, "AUDIO_PLAY");
 					isplaymusic = true;
 					if (mAudioRender != null)
 						mAudioRender.play();
 					break;
 					
-				case 165:
+				case TWOWAY_START:
 					Log.i(TAG, "TWOWAY_START");
 					m_bTwoWayActive = true;
 					Twoway_Start();
 					Twoway_Send();
 					break;
 					
-				case 166:
+				case TWOWAY_STOP:
 					Log.i(TAG, "TWOWAY_STOP");
 					try{
 						m_bTwoWayActive = false;
@@ -2186,7 +2184,7 @@ public class RemoteDVRActivity extends DisplayActivity implements P2PTunnelAPIs.
 					AlertWithOneButton(getString(R.string.commandfailed),"OK");
 					break;
 					
-				case 263:
+				case ICatchZWaveActivity.ZWAVE_GET_MESSAGE:
 					Log.i(TAG,"ZWAVE_GET_MESSAGE");
 					break;
 					
@@ -2212,7 +2210,7 @@ public class RemoteDVRActivity extends DisplayActivity implements P2PTunnelAPIs.
 					});
 					break;
 					
-				case 256:
+				case ICatchZWaveActivity.ZWAVE_INIT_SUCCESS:
 					Log.i(TAG,"Init OK");
 					mApp.m_ZWaveList.clear();
 					mApp.m_ZWaveList.addAll((ArrayList<ICatchStructZWaveCore>) msg.obj);
@@ -2220,17 +2218,17 @@ public class RemoteDVRActivity extends DisplayActivity implements P2PTunnelAPIs.
 					((ICatchZWaveLivePane) getFragmentManager().findFragmentById(R.id.zwave_live_pane)).refreshList();
 					break;
 					
-				case 257:
+				case ICatchZWaveActivity.ZWAVE_INIT_FAILED:
 					Log.w(TAG,"ZWave Init FAILED");
 					mApp.m_bIsZWaveInit = false;
 					break;
 					
-				case 264:
+				case ICatchZWaveActivity.ZWAVE_DO_TAMPER:
 					Log.i(TAG,"Entering ZWAVE_DO_TAMPER");
 					AlertWithOneButton("Someone has wrecked your door", "I understand");
 					break;
 					
-				case 265:
+				case ICatchZWaveActivity.ZWAVE_DO_DOOR_ENTER_ON_ALARM_MODE:
 					Log.i(TAG,"Entering ZWAVE_DO_DOOR_ENTER_ON_ALARM_MODE");
 					AlertWithOneButton("We detect strange behaviour", "I will check it");
 					break;
@@ -2487,8 +2485,7 @@ public class RemoteDVRActivity extends DisplayActivity implements P2PTunnelAPIs.
 
 	public void EnablePushNotification(boolean enable) {
 		Message msg = Message.obtain();
-		// Notification enable
-		msg.what = 22;
+		msg.what = Event.PEER_NOTIFICATION_ENABLE;
 		msg.obj = enable;
 		mEvent.getHandler().sendMessage(msg);
 	}
@@ -2566,7 +2563,7 @@ public class RemoteDVRActivity extends DisplayActivity implements P2PTunnelAPIs.
 
 						if (nTamper == 255) {
 							Message msg = Message.obtain();
-							msg.what = 264;
+							msg.what = ICatchZWaveActivity.ZWAVE_DO_TAMPER;
 							msg.obj = args;
 							mHandler.sendMessage(msg);
 						}
@@ -2576,7 +2573,7 @@ public class RemoteDVRActivity extends DisplayActivity implements P2PTunnelAPIs.
 								&& mApp.m_ZWaveList.get(count).m_sGenericType.equals(ICatchZWaveActivity.sDoorSensorGeneric)
 								&& mApp.m_ZWaveList.get(count).m_sSpecificType.equals(ICatchZWaveActivity.sDoorSensorSpecific)) {
 							Message msg = Message.obtain();
-							msg.what = 265;
+							msg.what = ICatchZWaveActivity.ZWAVE_DO_DOOR_ENTER_ON_ALARM_MODE;
 							msg.obj = args;
 							mHandler.sendMessage(msg);
 						}
@@ -2679,18 +2676,18 @@ public class RemoteDVRActivity extends DisplayActivity implements P2PTunnelAPIs.
 	
 			// Create and connect peer
 			Message connectMsg = Message.obtain();
-			connectMsg.what = 16;
+			connectMsg.what = Event.PEER_CREATE_AND_CONNECT;
 			connectMsg.setData(data);
 			mApp.m_bIsZWaveInit = false;
 			
 			// Notification view to open after connecting
 			switch (notificationWatchType) {
-			case 2: {
+			case PushNotificationWatchType.LIVE: {
 				connectMsg.arg1 = NOTIFICATION_LIVE;
 			}
 				break;
 	
-			case 3: {
+			case PushNotificationWatchType.PLAYBACK: {
 				connectMsg.arg1 = NOTIFICATION_PLAY;
 			}
 				break;
@@ -2845,7 +2842,7 @@ public class RemoteDVRActivity extends DisplayActivity implements P2PTunnelAPIs.
 			
 			mGLView.nextVisual(divide, visualID);
 			mGLView.SetTouchHandlerDivide(divide);
-			mHandler.sendEmptyMessage(161);
+			mHandler.sendEmptyMessage(CHANNELNAME_SET);
 			if (divide == 1) {
 				int id = 0;
 				if ( visualID >= chs.length) id = 0;
@@ -2885,7 +2882,7 @@ public class RemoteDVRActivity extends DisplayActivity implements P2PTunnelAPIs.
 	@Override
 	public void gotoNextVisual(int divide) {
 		mGLView.nextVisual(divide);
-		mHandler.sendEmptyMessage(161);
+		mHandler.sendEmptyMessage(CHANNELNAME_SET);
 		mGLView.SetTouchHandlerDivide(divide);
 
 		if (divide == 1 && mApp != null && mApp.getPeer() != null &&
@@ -2963,7 +2960,7 @@ public class RemoteDVRActivity extends DisplayActivity implements P2PTunnelAPIs.
 			SetPreparing(true);
 			DoConnect(intent.getExtras(), type,false);
 		} else {
-			if(3 == type){					
+			if(PushNotificationWatchType.PLAYBACK == type){					
 				
 				// Check Whether Video Is Exist 
 				String sHost = intent.getStringExtra("host");
@@ -2977,12 +2974,12 @@ public class RemoteDVRActivity extends DisplayActivity implements P2PTunnelAPIs.
 				new ICatchThreadCheckPlaybackVideo().execute(sHost,sPort,sAcc,sPass,m_sAppName,sTime);
 			}else {
 				switch (type) {
-				case 2: {
+				case PushNotificationWatchType.LIVE: {
 					DoNotificationLive(intent.getExtras());
 				}
 					break;
 	
-				case 3: {
+				case PushNotificationWatchType.PLAYBACK: {
 					DoNotificationPlay(intent.getExtras());
 				}
 					break;
@@ -3061,9 +3058,8 @@ public class RemoteDVRActivity extends DisplayActivity implements P2PTunnelAPIs.
 			if (streamNeedCreate)
 				mStream.start();
 
-			// Channel name, then panel init
-			mHandler.sendEmptyMessage(161);
-			mHandler.sendEmptyMessage(162);
+			mHandler.sendEmptyMessage(CHANNELNAME_SET);
+			mHandler.sendEmptyMessage(PANEL_INIT);
 		}
 
 		return res;
@@ -3550,13 +3546,12 @@ public class RemoteDVRActivity extends DisplayActivity implements P2PTunnelAPIs.
 							.getInputStream());
 					connection.disconnect();
 											
-					// ZWave init ok / failed
 					if (DoParseZWaveList(sAllMessage))
-						mHandler.sendMessage(mHandler.obtainMessage(256, m_list));
+						mHandler.sendMessage(mHandler.obtainMessage(ICatchZWaveActivity.ZWAVE_INIT_SUCCESS, m_list));
 					else
-						mHandler.sendEmptyMessage(257);
+						mHandler.sendEmptyMessage(ICatchZWaveActivity.ZWAVE_INIT_FAILED);
 				} else {
-					mHandler.sendEmptyMessage(257);
+					mHandler.sendEmptyMessage(ICatchZWaveActivity.ZWAVE_INIT_FAILED);
 					Log.e("Connection","ICatchThreadZWaveDevice Result is not 200, Result code is "
 							+ result + " host = " + sHost);
 				}
@@ -3588,8 +3583,7 @@ public class RemoteDVRActivity extends DisplayActivity implements P2PTunnelAPIs.
 					DoSetZWaveAuto(sHost,nPort,sAcc,sPass,sAppName,sOption,sOption2,sOption3,sOption4);						
 				
 			} catch (Exception e) {
-				// ZWave init failed
-				mHandler.sendEmptyMessage(257);
+				mHandler.sendEmptyMessage(ICatchZWaveActivity.ZWAVE_INIT_FAILED);
 				Log.e("Connection", "ICatchThreadZWaveDevice socket error2");
 				e.printStackTrace();
 			}

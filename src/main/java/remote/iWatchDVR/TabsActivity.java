@@ -811,7 +811,7 @@ public class TabsActivity extends FragmentActivity implements INotification, Goo
         String sImportGDrive = getResources().getString(R.string.importgdrive);
         String sExportGDrive = getResources().getString(R.string.exportgdrive);
         String sCancel = getResources().getString(R.string.cancel);
-        Dialog dlg = new AlertDialog.Builder(this, 2)
+        Dialog dlg = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK)
                 .setTitle( sGdrive )
                 .setNegativeButton(sCancel, null)
                 .setItems(new String[]{sImportGDrive, sExportGDrive}, new DialogInterface.OnClickListener() {

@@ -113,7 +113,7 @@ public class Visuals
 
 		if (video != lastVideoChbits && mContext.getEvent() != null) {
 			Message msg = Message.obtain();
-			msg.what = 37;
+			msg.what = Event.PEERSTREAM_SET_CHANNELS_MASK;
 			msg.arg1 = video;
 			msg.arg2 = audio;
 			mContext.getEvent().sendMessage(msg);
