@@ -191,7 +191,6 @@ public class GLPanel extends SurfaceView implements
      * creation or change, or after a failed drawLine. A frame is requested in every case.
      */
     public void doRender() {
-    	boolean mNeedDrawLine = this.mNeedDrawLine;
     	
     	int nTempDivide = mContext.getPreference().getDivide();
     	if(((mContext.getPreference()!=null)&&(m_nDivide != nTempDivide)) || m_bMustDrawLine || this.mNeedDrawLine)
@@ -199,7 +198,7 @@ public class GLPanel extends SurfaceView implements
 	        try {
 	        	// drawLine will be false when activity resume and some division changed. 
 	        	// Let mNeedDrawLine ==ture and try to re-draw line when resume. 
-				this.mNeedDrawLine = ( (drawLine()==false)? true:false);
+				this.mNeedDrawLine = !drawLine();
 				// These flags are only cleared when drawLine does not throw, so an exception leads
 				// to another attempt on the next render.
 				m_nDivide = nTempDivide;

@@ -99,8 +99,7 @@ public class GLTouchGestureListener
     	if (mMode == ControlMode.PTZ) {
             mPTZMoving = true;
 
-            // The mode is only PTZ for PTZActivity contexts, so this cast holds.
-            Event event = ((PTZActivity) mContext).getEvent();
+            Event event = mContext.getEvent();
             if (event != null) {
                 // normalize
                 float distacne = (float) Math.sqrt(distanceX * distanceX

@@ -281,7 +281,6 @@ public class ICatchZWaveActivity extends DisplayActivity implements AdapterView.
 		if(m_nCurrentMode != -2 && m_nSchemeID != -2){
 			if((m_nCurrentMode + 1) != nPos){
 				if(!m_bIsModeInit && nPos == 0){
-					m_nCurrentMode = m_nCurrentMode;
 					m_bIsModeInit = true;
 				}else{
 					String sRecord = "False";
@@ -647,25 +646,21 @@ public class ICatchZWaveActivity extends DisplayActivity implements AdapterView.
 		   		}
 			}
 			
-			final ToggleButton button = tbOnOff;
-			final NumberPicker picker1 = npOnOff;
-			
-				
 			tbAuto.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					Integer nPos = (Integer)v.getTag();
 					
 					if(mApp.ZWaveIsOutputTB(mApp.m_ZWaveList.get(nPos))){
 						if(((ToggleButton) v).isChecked()){
-							button.setEnabled(false);
+							tbOnOff.setEnabled(false);
 						}else{
-							button.setEnabled(true);
+							tbOnOff.setEnabled(true);
 						}
 					} else {
 						if(((ToggleButton) v).isChecked()){
-							picker1.setEnabled(false);
+							npOnOff.setEnabled(false);
 						}else{
-							picker1.setEnabled(true);
+							npOnOff.setEnabled(true);
 						}				
 					}
 					
@@ -842,7 +837,7 @@ public class ICatchZWaveActivity extends DisplayActivity implements AdapterView.
 				((TextView)convertView.findViewById(R.id.zwaveinfo)).setOnTouchListener(new View.OnTouchListener() {
 					public boolean onTouch(View v, MotionEvent event) {			
 						
-						double dCurrentTime = (double)System.currentTimeMillis();
+						double dCurrentTime = System.currentTimeMillis();
 						
 						if (event.getAction() == MotionEvent.ACTION_UP && (dCurrentTime - m_dLastClickedTime) > 1000)
 						{	
@@ -857,14 +852,14 @@ public class ICatchZWaveActivity extends DisplayActivity implements AdapterView.
 								String sConnection = (mApp.m_ZWaveList.get(nPos).m_nConnection == 1 ? "Online" : (mApp.m_ZWaveList.get(nPos).m_nConnection == -1 ? "Offline" : "Detecting"));
 						
 								String sEnergyTit = getResources().getString(R.string.ZWaveEnergyTit);
-								boolean bEnergyisValid = ((mApp.m_ZWaveList.get(nPos).m_nEnergy>= 0 && mApp.m_ZWaveList.get(nPos).m_nEnergy <= 100)  ? true : false); 
+								boolean bEnergyisValid = (mApp.m_ZWaveList.get(nPos).m_nEnergy>= 0 && mApp.m_ZWaveList.get(nPos).m_nEnergy <= 100); 
 								String sEnergy = (bEnergyisValid? Integer.toString(mApp.m_ZWaveList.get(nPos).m_nEnergy) + "%" : (mApp.m_ZWaveList.get(nPos).m_nEnergy == 255? "Detecting" : "A.C"));
 								
 								String sGenericTit = getResources().getString(R.string.ZWaveGenericTit);
 								
 								String sStatTit = getResources().getString(R.string.ZWaveStatusTit);
 							
-								boolean bTemperatureIsValid = (mApp.m_ZWaveList.get(nPos).m_nTemperature >= -255 && mApp.m_ZWaveList.get(nPos).m_nTemperature <= 255)? true : false;
+								boolean bTemperatureIsValid = (mApp.m_ZWaveList.get(nPos).m_nTemperature >= -255 && mApp.m_ZWaveList.get(nPos).m_nTemperature <= 255);
 								String sTemperature = (bTemperatureIsValid? Integer.toString(mApp.m_ZWaveList.get(nPos).m_nTemperature)+ '\u00B0' + "C / " + Integer.toString((int)(mApp.m_ZWaveList.get(nPos).m_nTemperature*1.8 + 32)) + '\u00B0' + "F": "N/A");
 								String sTemperatureTit = getResources().getString(R.string.ZWaveTemperatureTit);
 								
@@ -901,7 +896,7 @@ public class ICatchZWaveActivity extends DisplayActivity implements AdapterView.
 				//Send a peripheral test to the device
 				((TextView)convertView.findViewById(R.id.zwavefind)).setOnTouchListener(new View.OnTouchListener() {
 					public boolean onTouch(View v, MotionEvent event) {
-						double dCurrentTime = (double)System.currentTimeMillis();
+						double dCurrentTime = System.currentTimeMillis();
 						if (event.getAction() == MotionEvent.ACTION_UP && (dCurrentTime - m_dLastClickedTime) > 1000) {
 							m_dLastClickedTime = dCurrentTime;
 							ShowWaitingDialog("Connecting...");
@@ -919,7 +914,7 @@ public class ICatchZWaveActivity extends DisplayActivity implements AdapterView.
 				((TextView)convertView.findViewById(R.id.zwavesetup)).setOnTouchListener(new View.OnTouchListener() {
 					public boolean onTouch(View v, MotionEvent event) {
 						// Ignore repeated clicks within one second
-						double dCurrentTime = (double)System.currentTimeMillis();
+						double dCurrentTime = System.currentTimeMillis();
 						if (event.getAction() == MotionEvent.ACTION_UP && (dCurrentTime - m_dLastClickedTime) > 1000) {
 							m_dLastClickedTime = dCurrentTime;
 							
@@ -997,16 +992,16 @@ public class ICatchZWaveActivity extends DisplayActivity implements AdapterView.
 				                	sName = new String(xpp.getAttributeValue(null, "Alias"));
 				                	sName = sName.replaceAll("\\s+", "");
 						        	
-						        	aZWave = new ICatchStructZWaveCore(Integer.valueOf(Integer.parseInt(xpp.getAttributeValue(null, "ID"))), 
-						        								       Integer.valueOf(Integer.parseInt(xpp.getAttributeValue(null, "NodeID"))),
+						        	aZWave = new ICatchStructZWaveCore(Integer.parseInt(xpp.getAttributeValue(null, "ID")), 
+						        								       Integer.parseInt(xpp.getAttributeValue(null, "NodeID")),
 						        								       xpp.getAttributeValue(null, "GenericType"),
 						        								       xpp.getAttributeValue(null, "SpecificType"),
-						        								       Integer.valueOf(Integer.parseInt(xpp.getAttributeValue(null, "Energy"))),
-						        								       Integer.valueOf(Integer.parseInt(xpp.getAttributeValue(null, "Connection"))),
-						        								       Integer.valueOf(Integer.parseInt(xpp.getAttributeValue(null, "Alarm"))),
-						        								       Integer.valueOf(Integer.parseInt(xpp.getAttributeValue(null, "Switch"))),
-						        								       Integer.valueOf(Integer.parseInt(xpp.getAttributeValue(null, "Tamper"))),
-						        								       Integer.valueOf(Integer.parseInt(xpp.getAttributeValue(null, "Temperature"))),
+						        								       Integer.parseInt(xpp.getAttributeValue(null, "Energy")),
+						        								       Integer.parseInt(xpp.getAttributeValue(null, "Connection")),
+						        								       Integer.parseInt(xpp.getAttributeValue(null, "Alarm")),
+						        								       Integer.parseInt(xpp.getAttributeValue(null, "Switch")),
+						        								       Integer.parseInt(xpp.getAttributeValue(null, "Tamper")),
+						        								       Integer.parseInt(xpp.getAttributeValue(null, "Temperature")),
 						        								       sName);
 				                	
 				                	m_list.add(aZWave);
@@ -1719,7 +1714,7 @@ public class ICatchZWaveActivity extends DisplayActivity implements AdapterView.
 			 BufferedReader in = new BufferedReader(new InputStreamReader(content));
 	    	 
 	    	 line = in.readLine();
-	    	 while (line != null && null != line && !line.equals("--myboundary") ){
+	    	 while (line != null && !line.equals("--myboundary") ){
 	    		 try {
 	    			 sbEverything.append(line + "\n");	
 	    			 line = in.readLine();	

@@ -113,7 +113,7 @@ public void onCreate(Bundle savedInstanceState) {
 	private void setupEditorListener() {
 		int count = mTargets.size();
 		for( int i = 0; i < count; i++ ) {
-			TextView target = (TextView) mTargets.get(i);
+			TextView target = mTargets.get(i);
 			target.setOnEditorActionListener(mListener);
 		}
 	}
@@ -522,7 +522,6 @@ class ICatchThreadZWaveDevice extends AsyncTask<String, Void, Boolean> {
 				}
 		}
 		private boolean DoParseZWaveAddRemoveStatus(String sZWaveStatus){
-			boolean z = false;
 			try {
 				XmlPullParserFactory xmlparser = XmlPullParserFactory .newInstance();
 				xmlparser.setNamespaceAware(true);
@@ -559,7 +558,7 @@ class ICatchThreadZWaveDevice extends AsyncTask<String, Void, Boolean> {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			return z;
+			return false;
 		}
 		@SuppressWarnings("deprecation")
 		private void DoCommand(String sHost,int nPort,String sAcc,String sPass,String sAppName,String sCommand,String sNeedUpdate,String sNodeID,String sValue) {

@@ -724,8 +724,8 @@ public class RemoteDVRActivity extends DisplayActivity implements P2PTunnelAPIs.
 					String sMethod = "";
 					String sTempID = "";
 					String sTempPort = "";
-					Integer nID = Integer.valueOf("0");
-					Integer nPort = Integer.valueOf("0");
+					Integer nID = 0;
+					Integer nPort = 0;
 					
 					boolean bNeedToChangeConnection = false;
 					
@@ -755,13 +755,13 @@ public class RemoteDVRActivity extends DisplayActivity implements P2PTunnelAPIs.
 								data.putString("method",sMethod);
 							}
 							
-							(((RemoteDVRApplication) getApplication()).m_sLastID) = nID.toString();
-							(((RemoteDVRApplication) getApplication()).m_sLastHost) = sHost;
-							(((RemoteDVRApplication) getApplication()).m_sLastName) = sName;
-							(((RemoteDVRApplication) getApplication()).m_sLastPort) = nPort.toString();
-							(((RemoteDVRApplication) getApplication()).m_sLastUser) = sUser;
-							(((RemoteDVRApplication) getApplication()).m_sLastPass) = sPass;
-							(((RemoteDVRApplication) getApplication()).m_sLastMethod) = sMethod;
+							((RemoteDVRApplication) getApplication()).m_sLastID = nID.toString();
+							((RemoteDVRApplication) getApplication()).m_sLastHost = sHost;
+							((RemoteDVRApplication) getApplication()).m_sLastName = sName;
+							((RemoteDVRApplication) getApplication()).m_sLastPort = nPort.toString();
+							((RemoteDVRApplication) getApplication()).m_sLastUser = sUser;
+							((RemoteDVRApplication) getApplication()).m_sLastPass = sPass;
+							((RemoteDVRApplication) getApplication()).m_sLastMethod = sMethod;
 						}
 					}else {
 						sTempID = data.getString("_id");
@@ -779,13 +779,13 @@ public class RemoteDVRActivity extends DisplayActivity implements P2PTunnelAPIs.
 							data.putString("method",sMethod);
 						}
 						
-						(((RemoteDVRApplication) getApplication()).m_sLastID) = nID.toString();
-						(((RemoteDVRApplication) getApplication()).m_sLastHost) = sHost;
-						(((RemoteDVRApplication) getApplication()).m_sLastName) = sName;
-						(((RemoteDVRApplication) getApplication()).m_sLastPort) = nPort.toString();
-						(((RemoteDVRApplication) getApplication()).m_sLastUser) = sUser;
-						(((RemoteDVRApplication) getApplication()).m_sLastPass) = sPass;
-						(((RemoteDVRApplication) getApplication()).m_sLastMethod) = sMethod;
+						((RemoteDVRApplication) getApplication()).m_sLastID = nID.toString();
+						((RemoteDVRApplication) getApplication()).m_sLastHost = sHost;
+						((RemoteDVRApplication) getApplication()).m_sLastName = sName;
+						((RemoteDVRApplication) getApplication()).m_sLastPort = nPort.toString();
+						((RemoteDVRApplication) getApplication()).m_sLastUser = sUser;
+						((RemoteDVRApplication) getApplication()).m_sLastPass = sPass;
+						((RemoteDVRApplication) getApplication()).m_sLastMethod = sMethod;
 					}
 					
 					// A host without a dot is a P2P UID: connect through the TUTK tunnel
@@ -801,23 +801,17 @@ public class RemoteDVRActivity extends DisplayActivity implements P2PTunnelAPIs.
 						 
 						 if(sUsername.length() < 64)
 						 {
-							 int nPad = 0;
-							 
 							 while(sUsername.length() < 64)
 							 {
 								sUsername += '\000';
-								nPad ++;
 							 }
 						 }
 						 
 						 if(sPassword.length() < 64)
 						 {
-							 int nPad = 0;
-							 
 							 while(sPassword.length() < 64)
 							 {
 								sPassword += '\000';
-								nPad ++;
 							 }
 						 }
 						 
@@ -1176,7 +1170,7 @@ public class RemoteDVRActivity extends DisplayActivity implements P2PTunnelAPIs.
 
 		// Enable divide buttons by channel count
 		try {
-			if (mApp.getPeer() != null && mApp.getPeer() != null) {
+			if (mApp.getPeer() != null) {
 				switch (mApp.getPeer().getChannels().length) {
 				case 1:
 					Init1Channels();
@@ -1596,7 +1590,7 @@ public class RemoteDVRActivity extends DisplayActivity implements P2PTunnelAPIs.
 			iSmartPanel.setVisibility(View.GONE);
 		}
 		
-		curApp.m_bIsZWavePanelOpened = !curApp.m_bIsZWavePanelOpened ? true : false;		
+		curApp.m_bIsZWavePanelOpened = !curApp.m_bIsZWavePanelOpened;		
 	}
 	
 	private void DoReInitZWaveLandscapeBottomPanel(LinearLayout ll){
@@ -3151,16 +3145,16 @@ public class RemoteDVRActivity extends DisplayActivity implements P2PTunnelAPIs.
 								sName = sName.replaceAll("\\s+","");
 
 								ICatchStructZWaveCore aZWave = new ICatchStructZWaveCore(
-										Integer.valueOf(Integer.parseInt(xpp.getAttributeValue(null,"ID"))),
-										Integer.valueOf(Integer.parseInt(xpp.getAttributeValue(null,"NodeID"))),
+										Integer.parseInt(xpp.getAttributeValue(null,"ID")),
+										Integer.parseInt(xpp.getAttributeValue(null,"NodeID")),
 										xpp.getAttributeValue(null, "GenericType"),
 										xpp.getAttributeValue(null, "SpecificType"),
-										Integer.valueOf(Integer.parseInt(xpp.getAttributeValue(null,"Energy"))),
-										Integer.valueOf(Integer.parseInt(xpp.getAttributeValue(null,"Connection"))),
-										Integer.valueOf(Integer.parseInt(xpp.getAttributeValue(null,"Alarm"))),
-										Integer.valueOf(Integer.parseInt(xpp.getAttributeValue(null,"Switch"))),
-										Integer.valueOf(Integer.parseInt(xpp.getAttributeValue(null,"Tamper"))),
-										Integer.valueOf(Integer.parseInt(xpp.getAttributeValue(null,"Temperature"))),
+										Integer.parseInt(xpp.getAttributeValue(null,"Energy")),
+										Integer.parseInt(xpp.getAttributeValue(null,"Connection")),
+										Integer.parseInt(xpp.getAttributeValue(null,"Alarm")),
+										Integer.parseInt(xpp.getAttributeValue(null,"Switch")),
+										Integer.parseInt(xpp.getAttributeValue(null,"Tamper")),
+										Integer.parseInt(xpp.getAttributeValue(null,"Temperature")),
 										sName);
 
 								m_list.add(aZWave);
@@ -3599,7 +3593,7 @@ public class RemoteDVRActivity extends DisplayActivity implements P2PTunnelAPIs.
 			line = in.readLine();
 			while (true) {
 				try {
-					if (line == null || line == null|| line.equals("--myboundary"))
+					if (line == null || line.equals("--myboundary"))
 						break;
 					sbEverything.append(line + '\n');
 					line = in.readLine();
@@ -3748,7 +3742,7 @@ public class RemoteDVRActivity extends DisplayActivity implements P2PTunnelAPIs.
 			line = in.readLine();
 			while (true) {
 				try {
-					if (line == null || line == null|| line.equals("--myboundary"))
+					if (line == null || line.equals("--myboundary"))
 						break;
 					sbEverything.append(line + '\n');
 					line = in.readLine();

@@ -502,7 +502,6 @@ public class TabsActivity extends FragmentActivity implements INotification, Goo
     @Override
     protected void onPause() {
         super.onPause();
-        mHasNotification = true;
         mHasNotification = false;
         setIntent( new Intent() );
     }
