@@ -112,10 +112,10 @@ abstract class Event extends Thread
 	/**
 	 * The peer is fetched before start(), so HandleMessage can already see it.
 	 */
-	Event(Context mContext, boolean ped)
+	Event(Context mContext, boolean peerNotDispose)
 	{
 		this.mContext = (DisplayActivity) mContext;
-		this.mPeerNotDispose = ped;
+		this.mPeerNotDispose = peerNotDispose;
 		InitPeer();
 		this.start();
 	}
@@ -157,9 +157,9 @@ abstract class Event extends Thread
 			// Blocks until release() quits this looper.
 			Looper.loop();
 		}
-		catch (Exception localException)
+		catch (Exception e)
 		{
-			localException.printStackTrace();
+			e.printStackTrace();
 		}
 	}
 

@@ -567,38 +567,38 @@ class ICatchThreadZWaveDevice extends AsyncTask<String, Void, Boolean> {
 									   "<DVR Platform='Hi3520'>" +
 										sCommand +
 										"</DVR>";
-				URL url2 = new URL("http://" + sHost + ":" + nPort + m_sURLCommand);
-				String sURL2 = sAcc+":"+sPass;
-				byte[] encodedBytes2 = Base64.encodeBase64(sURL2.getBytes());
-				String encoding2 = new String(encodedBytes2);
-				HttpURLConnection connection2 = (HttpURLConnection) url2.openConnection();
-				connection2.setInstanceFollowRedirects(true);
+				URL url = new URL("http://" + sHost + ":" + nPort + m_sURLCommand);
+				String sURL = sAcc+":"+sPass;
+				byte[] encodedBytes = Base64.encodeBase64(sURL.getBytes());
+				String encoding = new String(encodedBytes);
+				HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+				connection.setInstanceFollowRedirects(true);
 				HttpURLConnection.setFollowRedirects(true);
-				connection2.setConnectTimeout(m_nTimeout);
-				connection2.setReadTimeout(m_nTimeout);
-				connection2.setRequestMethod("POST");
-				connection2.setInstanceFollowRedirects(false);
-				connection2.setUseCaches(false);
-				connection2.setDoOutput(true);
-				connection2.setRequestProperty("User-Agent", sAppName);
-				connection2.setRequestProperty("charset", "utf-8");
-				connection2.setRequestProperty("Authorization", "Basic " + encoding2);
-				connection2.setRequestProperty("Content-Disposition", "form-data; name='datafile'; filename='command.xml'");
-				connection2.setRequestProperty("Content-Type", "text/xml");
-				connection2.setRequestProperty("Content-Length", ""+ Integer.toString(urlParameters.getBytes().length));
-				DataOutputStream wr = new DataOutputStream(connection2.getOutputStream());
+				connection.setConnectTimeout(m_nTimeout);
+				connection.setReadTimeout(m_nTimeout);
+				connection.setRequestMethod("POST");
+				connection.setInstanceFollowRedirects(false);
+				connection.setUseCaches(false);
+				connection.setDoOutput(true);
+				connection.setRequestProperty("User-Agent", sAppName);
+				connection.setRequestProperty("charset", "utf-8");
+				connection.setRequestProperty("Authorization", "Basic " + encoding);
+				connection.setRequestProperty("Content-Disposition", "form-data; name='datafile'; filename='command.xml'");
+				connection.setRequestProperty("Content-Type", "text/xml");
+				connection.setRequestProperty("Content-Length", ""+ Integer.toString(urlParameters.getBytes().length));
+				DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
 				wr.writeBytes(urlParameters);
 				wr.flush();
 				wr.close();
-		    	connection2.connect();
-				int result2 = connection2.getResponseCode();
-				if (HttpURLConnection.HTTP_OK != result2) {
-					connection2.disconnect();
+		    	connection.connect();
+				int result = connection.getResponseCode();
+				if (HttpURLConnection.HTTP_OK != result) {
+					connection.disconnect();
 					mHandler.sendEmptyMessage(ZWAVE_OPERATION_FAILED);
 					return;
 				} else {
 					if(sNeedUpdate.equals("true")){
-						String sAllMessage = GetResponseInString(connection2.getInputStream());
+						String sAllMessage = GetResponseInString(connection.getInputStream());
 						if(DoParseZWaveAddRemoveStatus(sAllMessage)){
 							mHandler.sendEmptyMessage(ZWAVE_OPERATION_SUCCESS);
 						}else{
@@ -611,7 +611,7 @@ class ICatchThreadZWaveDevice extends AsyncTask<String, Void, Boolean> {
 					}else{
 						mApp.m_ZWaveList.get(Integer.parseInt(sNodeID)).m_nSwitch = Integer.parseInt(sValue);
 					}
-					connection2.disconnect();
+					connection.disconnect();
 				}
 			} catch (SocketTimeoutException s) {
 				Log.i(TAG,"Socket Exception");
