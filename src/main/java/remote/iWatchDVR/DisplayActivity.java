@@ -18,7 +18,7 @@ public class DisplayActivity extends BaseNotificationActivity
 {
 
 	/**
-	 * "what" codes for the UI handler. 0x1010 equals 4112, well apart from 161-166.
+	 * "what" codes for the UI handler.
 	 */
 	public static final int CHANNELNAME_SET = 161;
 	public static final int PANEL_INIT = 162;
@@ -30,7 +30,7 @@ public class DisplayActivity extends BaseNotificationActivity
 	public static final int VISUALS_INIT = 0x1010;
 
 	/**
-	 * Default stub that creates nothing and always reports success.
+	 * Creates nothing and reports success unless a sub-class overrides it.
 	 */
 	public boolean PeerNativeObjectInitialize(boolean doCreate)
 	{
